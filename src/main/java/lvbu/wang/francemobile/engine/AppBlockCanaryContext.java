@@ -1,0 +1,4 @@
+package lvbu.wang.francemobile.engine;
+
+public class AppBlockCanaryContext {
+}

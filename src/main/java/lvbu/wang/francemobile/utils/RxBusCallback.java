@@ -1,0 +1,5 @@
+package lvbu.wang.francemobile.utils;
+
+public interface RxBusCallback<B> {
+    void onEvent(B bean);
+}
