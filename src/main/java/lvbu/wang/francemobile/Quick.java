@@ -354,8 +354,8 @@ public class Quick {
         } else if (!isOpen) {
             i3 = 15;
         }
-        int kg2lb = kg2lb(i);
-        return kg2lb >= i2 ? Math.min(kg2lb, i3) : i2;
+        int kmh2mph = kmh2mph(i);
+        return kmh2mph >= i2 ? Math.min(kmh2mph, i3) : i2;
     }
 
     public static int bikeWeight(int i) {
