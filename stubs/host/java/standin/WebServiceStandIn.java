@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web service (a host) for Robolectric runs and the start harness.
- * One HTTPS server on 127.0.0.1:443 answers both host names the app uses: ws.* takes the form POSTs
+ * One HTTPS server on port 443 of the address the hosts file gives ws.testhost.example (127.0.0.1) answers both host names the app uses: ws.* takes the form POSTs
  * of HttpHelp (paths of RouteConstant, answers as PROTOCOL.md's server table) and cdn.* serves the
  * firmware files. Answers are computed from the state put in here (firmware per hardware version,
  * app versions, lost-bike records). TLS key from the keystore named by -Dstandin.keystore
@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public class WebServiceStandIn {
             kmf.init(keyStore, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("ws.testhost.example"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", WebServiceStandIn::exchange);
             executor = Executors.newCachedThreadPool(r -> {
