@@ -92,8 +92,10 @@ public class AndroidHost {
                 startService(service);
                 changed = true;
             }
-            Intent activity;
-            while ((activity = shadowApp.getNextStartedActivity()) != null) {
+            // Robolectric hands out the newest start first; start them in the order they were made
+            List<Intent> started = new ArrayList<>();
+            for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) started.add(0, i);
+            for (Intent activity : started) {
                 if (activity.getComponent() == null) {
                     ResolveInfo info = app().getPackageManager().resolveActivity(activity, 0);
                     if (info == null || info.activityInfo == null) continue; // outside the app: nothing to run

@@ -317,9 +317,9 @@ public class BluetoothLEService extends Service {
             String messageHead = StringHelper.subString(mMsgFromBluetooth, 0, 2);// 头部
             String messageBody = StringHelper.subString(mMsgFromBluetooth,4, mMsgFromBluetooth.length());// 内容部分
             int messageBodyLength = messageBody.length();// 实际长度
-            // If the length field is not hex, parseInt throws and the exception leaves this
-            // callback.
-            int messageLength = Integer.parseInt(StringHelper.subString(mMsgFromBluetooth, 2, 4), 16);// 数据包长度
+            // A buffer too short to hold the length field (empty, or a lone raw byte such as 06)
+            // counts as length 0 and is discarded below.
+            int messageLength = mMsgFromBluetooth.length() < 4 ? 0 : Integer.parseInt(StringHelper.subString(mMsgFromBluetooth, 2, 4), 16);// 数据包长度
             // A zero length, or a buffer ending right after the header, discards everything
             // buffered.
             if (messageBodyLength == 0 || messageLength == 0) {
@@ -478,9 +478,6 @@ public class BluetoothLEService extends Service {
         // STEP1 扫描设备
         // STEP4 通过返回的不同状态来连接
         mBluetoothAdapter.startLeScan(mLeScanCallback);
-        // A direct connect attempt runs alongside the scan. onLeScan may later call
-        // connectBluetooth again for the same address.
-        connectBluetooth(bluetoothAddress);
 
         L.e("main_BLE","开始扫描 = "
                 + DateUtils.formatDate(System.currentTimeMillis(),

@@ -222,21 +222,21 @@ public class TapingService {
                     int lapCount2 = Integer.parseInt(HexUtil.extractData(data, 2), 16);
                     int interval1 = Integer.parseInt(HexUtil.extractData(data, 3), 16);
                     int interval2 = Integer.parseInt(HexUtil.extractData(data, 4), 16);
-                    // E.g. low 16, high 1 gives 1*255+16 = 271.
-                    int lapCount = lapCount2 * 255 + lapCount1;
-                    int lapTime = interval2 * 255 + interval1;
+                    // E.g. low 16, high 1 gives 1*256+16 = 272.
+                    int lapCount = lapCount2 * 256 + lapCount1;
+                    int lapTime = interval2 * 256 + interval1;
 
                     // Posted for every 5-byte packet, including repeats of the same count.
                     RxBusUtil.post(lapCount, "test1233333");
                     // A repeated count is skipped, and the last time is kept as the baseline.
                     if (lastLapCount != lapCount) {
                         float lapDiff = (lapCount - lastLapCount);
-                        // Handles counter wrap. E.g. last 65530, now 5: -65525 + 65535 = 10
+                        // Handles counter wrap. E.g. last 65530, now 5: -65525 + 65536 = 11
                         // revolutions.
-                        lapDiff = lapDiff < 0 ? lapDiff + 65535 : lapDiff;
-                        // Event time per revolution, in 1/1024 s ticks.
-                        float intervalTime = (lapTime - lastLapTime) / lapDiff;
-                        intervalTime = intervalTime < 0 ? intervalTime + 65535 : intervalTime;
+                        lapDiff = lapDiff < 0 ? lapDiff + 65536 : lapDiff;
+                        // Event time per revolution, in 1/1024 s ticks; the time wraps before it is shared out.
+                        float intervalTime = lapTime - lastLapTime;
+                        intervalTime = (intervalTime < 0 ? intervalTime + 65536 : intervalTime) / lapDiff;
                         // E.g. 1024 ticks per revolution is 1 s, giving 60 rpm.
                         int rpm = (int) (60f / (intervalTime / 1024));
                         // Only 1 to 119 rpm is passed on. Baselines still move forward for dropped

@@ -18,7 +18,7 @@ import standin.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +42,11 @@ public class WelcomeActivityTest {
         assertEquals(PreLoadLocationService.class.getName(), app.getNextStartedService().getComponent().getClassName());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1900));
-        assertNull(app.getNextStartedActivity());
+        assertFalse(splash.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(splash.isFinishing());
         Intent next = app.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
 
         // the host carries it out: the main screen runs
         host.start(next);

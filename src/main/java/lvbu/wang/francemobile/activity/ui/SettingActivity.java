@@ -550,7 +550,6 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
         mTvBikeWeight.setText(Quick.getUnit() ? s + "kg" : Quick.bikeWeight(s) + "lb");
         int s1 = (int) motorInfo.getLoadWeight();
         mTvLoadWeight.setText(Quick.getUnit() ? s1 + "kg" : Quick.loadWeight(s1) + "lb");
-        mTvLoadWeight.setText((int) motorInfo.getLoadWeight() + getString(R.string.comm_unitE_KG));
         String str = FormatUtil.mtoInch((int) (motorInfo.getCircumference() * 1000));
         // A converted size of 700 gets the C suffix; every other size gets the inch unit.
         if (str.equals("700")) {
