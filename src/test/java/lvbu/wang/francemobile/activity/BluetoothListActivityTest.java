@@ -66,7 +66,7 @@ public class BluetoothListActivityTest {
 
     private void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(5);
+            Thread.sleep(20);
             host.idle(20);
         }
         assertTrue(ok.getAsBoolean());

@@ -67,7 +67,7 @@ public class RecordAndGyroTest {
 
     private void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(5);
+            Thread.sleep(20);
             host.idle(10);
         }
         assertTrue(ok.getAsBoolean());

@@ -355,7 +355,10 @@ public class MainActivity extends BaseActivity implements IMainView, SeekBar.OnS
             // getInitData sleeps between its queries, so it runs off the UI thread
             ThreadPool.getInstance().addTask(() -> {
                 iMainPresenter.getInitData();
-                iMainPresenter.startTimer();
+                // a screen closed meanwhile has already stopped the timer: start no polls for it
+                if (!isFinishing()) {
+                    iMainPresenter.startTimer();
+                }
             });
             iMainPresenter.queryLockState();
             iMainPresenter.getLostState();

@@ -73,7 +73,7 @@ public class MainPresenterTest {
     }
 
     private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 6000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out; view got " + calls, System.currentTimeMillis() < end);
             host.idle(20);

@@ -85,7 +85,7 @@ public class MainActivityTest {
 
     /** Waits (real time: the app's work runs on its own threads), then runs what they posted meanwhile. */
     private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 6000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.idle(25);

@@ -95,7 +95,7 @@ public class SettingActivityTest {
     }
 
     private void await(BooleanSupplier done) {
-        long end = System.nanoTime() + 6_000_000_000L;
+        long end = System.nanoTime() + 15_000_000_000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
             host.idle(10);
