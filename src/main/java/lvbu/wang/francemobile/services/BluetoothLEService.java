@@ -722,7 +722,9 @@ public class BluetoothLEService extends Service {
     }
 
     //蓝牙 发送数据
-    public static boolean sendData_bluetooth(byte[] data) {
+    // Synchronized: DA and DB go out at the same moment when the cadence sensor connects, and both
+    // use the one write characteristic (setValue, then write).
+    public static synchronized boolean sendData_bluetooth(byte[] data) {
         if (BaseActivity.getMotorDefault_bluetooth_connect_state(mContext) != Bluetooth_CONNECTED) {
             return false;
         }

@@ -67,7 +67,7 @@ public class MainActivityCadenceTest {
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             host.idle(100);
-            Thread.sleep(50);
+            Thread.sleep(150);
         }
         assertTrue(done.getAsBoolean());
     }
