@@ -40,6 +40,7 @@ import lvbu.wang.francemobile.ping.utils.SharedPreferenceUtil;
 import lvbu.wang.francemobile.services.BluetoothLEService;
 import standin.AndroidHost;
 import standin.MotorStandIn;
+import standin.WebServiceStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +61,7 @@ public class SettingActivityTest {
     @Before
     public void setUp() {
         app = AndroidHost.app();
+        WebServiceStandIn.start();                       // the app's server is there: no network-error toasts
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         motor = MotorStandIn.install(app);
         MotorInfo m = new MotorInfo();
