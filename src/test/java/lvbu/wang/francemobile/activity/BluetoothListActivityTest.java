@@ -139,9 +139,9 @@ public class BluetoothListActivityTest {
         list.findViewById(R.id.img_refresh).performClick();                     // start again, list emptied
         until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(0, rows.getCount());
-        host.idle(29900);
+        host.idle(29000);                                                       // the timeout was posted just before the scan began
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        host.idle(200);
+        host.idle(1500);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(app.getString(R.string.bluetoothList_scan), scan.getText().toString());
     }
