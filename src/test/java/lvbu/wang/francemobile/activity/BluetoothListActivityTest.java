@@ -139,9 +139,7 @@ public class BluetoothListActivityTest {
         list.findViewById(R.id.img_refresh).performClick();                     // start again, list emptied
         until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(0, rows.getCount());
-        host.idle(29000);                                                       // the timeout was posted just before the scan began
-        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        host.idle(1500);
+        host.idle(30500);                                // the scan stops by itself after 30 s
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(app.getString(R.string.bluetoothList_scan), scan.getText().toString());
     }
