@@ -204,9 +204,9 @@ public class TapingService {
             @Override
             public void onNotifySuccess() {
                 // 0 is not -1, so this counts as success and listeners first receive 0 rpm. The
-                // counters are reset so the first packet only sets the baseline.
+                // count is marked unset (-1) so the first packet only sets the baseline.
                 tapingLis.callback(0);
-                lastLapCount = 0;
+                lastLapCount = -1;
                 lastLapTime = 0;
             }
             @Override
@@ -229,7 +229,10 @@ public class TapingService {
                     // Posted for every 5-byte packet, including repeats of the same count.
                     RxBusUtil.post(lapCount, "test1233333");
                     // A repeated count is skipped, and the last time is kept as the baseline.
-                    if (lastLapCount != lapCount) {
+                    if (lastLapCount < 0) {
+                        lastLapCount = lapCount;
+                        lastLapTime = lapTime;
+                    } else if (lastLapCount != lapCount) {
                         float lapDiff = (lapCount - lastLapCount);
                         // Handles counter wrap. E.g. last 65530, now 5: -65525 + 65536 = 11
                         // revolutions.

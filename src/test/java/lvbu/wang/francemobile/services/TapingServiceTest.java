@@ -71,8 +71,8 @@ public class TapingServiceTest {
     @Test
     public void revolutionsAndEventTimeWrapAt65536() {
         connect();
-        crank(10, 0xF800);
-        rpm.clear();
+        crank(10, 0xF800);        // counted before the link: only the baseline, nothing sent
+        assertEquals(0, rpm.size());
         crank(11, 0xFC00);        // 1 revolution in 1024/1024 s
         crank(12, 0x0000);        // the event time wraps
         crank(0xFFFF, 0x0400);    // a jump: dropped, but the new baseline
@@ -85,18 +85,18 @@ public class TapingServiceTest {
     @Test
     public void onlyOneTo119RpmPassOnAndZeroFollowsThreeSecondsWithoutRevolution() {
         connect();
-        crank(1, 0x0400);
+        crank(1, 0x0400);                 // the first packet: only the baseline
         crank(1, 0x0800);                 // same count: skipped, the old time stays the baseline
         crank(2, 0x0800);                 // 60
         crank(3, 0x0A00);                 // 120: dropped
         crank(4, 0x0A00 + 516);           // 119
         crank(5, 0x0C04 + 60 * 1024);     // 1
         crank(6, 0x0C04 + 60 * 1024 - 1); // below 1: dropped
-        assertEquals(Arrays.asList(60, 60, 119, 1), rpm);
+        assertEquals(Arrays.asList(60, 119, 1), rpm);
         idle(2900);
-        assertEquals(4, rpm.size());
+        assertEquals(3, rpm.size());
         idle(100);
-        assertEquals(Arrays.asList(60, 60, 119, 1, 0), rpm);
+        assertEquals(Arrays.asList(60, 119, 1, 0), rpm);
     }
 
     @Test
