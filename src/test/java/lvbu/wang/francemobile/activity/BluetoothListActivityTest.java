@@ -123,7 +123,7 @@ public class BluetoothListActivityTest {
         BluetoothListActivity list = openList();
         until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         TextView scan = list.findViewById(R.id.tv_scan);
-        assertEquals(app.getString(R.string.bluetoothList_stop), scan.getText().toString());
+        until(() -> app.getString(R.string.bluetoothList_stop).equals(scan.getText().toString()));   // posted by the pool thread that starts the scan
         advertise("F0:DE:40:00:00:0A", -60, record("LvBuMotor", "WePower"));
         advertise("F0:DE:40:00:00:0B", -60, record("Speaker", "Bike02"));
         advertise("F0:DE:40:00:00:0C", -60, new byte[]{2, 1, 6, 30, 9, 'L'});    // a length past the end

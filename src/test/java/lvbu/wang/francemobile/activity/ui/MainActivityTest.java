@@ -81,6 +81,13 @@ public class MainActivityTest {
     private void open() {
         main = (MainActivity) host.start(new Intent(app, MainActivity.class));
         await(() -> "200 W".equals(text(R.id.tv_power)) && "3".equals(text(R.id.tv_powerLevel)));
+        // the first reads run on pool threads of their own, in no fixed order with the polls
+        await(() -> "15.5".equals(text(R.id.tv_speed)));
+        await(() -> "83%".equals(text(R.id.tv_electric)));          // 39.0 V between 38.98 and 39.21 in the table
+        await(() -> "25.0°C".equals(text(R.id.tv_temperature)));
+        await(() -> "12.35 km".equals(text(R.id.tv_tripDist)));     // B1 field 1, metres
+        await(() -> "0:45:00".equals(text(R.id.tv_tripTime)));      // B1 field 3, seconds
+        await(() -> modeSelected("01"));
     }
 
     /** Waits (real time: the app's work runs on its own threads), then runs what they posted meanwhile. */
@@ -128,14 +135,8 @@ public class MainActivityTest {
 
     @Test
     public void connectsByItselfShowsLiveValuesAndTheConnectControlToggles() {
-        open();
+        open();                                                // speed, battery, temperature, trip and mode shown
         assertEquals(main.getString(R.string.main_connected), text(R.id.tv_conn_state));
-        assertEquals("15.5", text(R.id.tv_speed));
-        assertEquals("83%", text(R.id.tv_electric));          // 39.0 V between 38.98 and 39.21 in the table
-        assertEquals("25.0°C", text(R.id.tv_temperature));
-        assertEquals("12.35 km", text(R.id.tv_tripDist));     // B1 field 1, metres
-        assertEquals("0:45:00", text(R.id.tv_tripTime));      // B1 field 3, seconds
-        assertTrue(modeSelected("01"));
         motor.set("BF", "00FA");
         await(() -> "25.0".equals(text(R.id.tv_speed)));
 

@@ -165,7 +165,7 @@ public class SettingActivityTest {
         set(R.id.rl_speedAlarm, R.id.tv_speedAlarm, "30km/h");
         assertEquals("00", motor.get("A6"));
         assertEquals("No alarm", text(R.id.tv_speedAlarm));
-        assertEquals(screen.getString(R.string.setting_setOverSpeedFail), toast());
+        await(() -> screen.getString(R.string.setting_setOverSpeedFail).equals(toast()));   // posted after the row
     }
 
     @Test
@@ -182,7 +182,7 @@ public class SettingActivityTest {
         motor.setGone(true);
         set(R.id.speed_limit_rl, R.id.speed_limit_tv, "15mph");
         assertEquals("10mph", text(R.id.speed_limit_tv));
-        assertEquals(screen.getString(R.string.setting_setOverSpeedFail), toast());
+        await(() -> screen.getString(R.string.setting_setOverSpeedFail).equals(toast()));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class SettingActivityTest {
         motor.setRefuseSets(true);
         set(R.id.rl_loadWeight, R.id.tv_loadWeight, "120kg");
         assertEquals("100kg", text(R.id.tv_loadWeight));
-        assertEquals(screen.getString(R.string.setting_setLoadWeightFail), toast());
+        await(() -> screen.getString(R.string.setting_setLoadWeightFail).equals(toast()));
 
         Thread.sleep(600);                               // a slow tap starts the count again (the screen times taps by the wall clock)
         for (int i = 0; i < 7; i++) tap(R.id.logo_iv);
@@ -228,7 +228,7 @@ public class SettingActivityTest {
         motor.setRefuseSets(true);
         set(R.id.rl_tiresize, R.id.tv_tiresize, "20 inch");
         assertEquals("700C", text(R.id.tv_tiresize));
-        assertEquals(screen.getString(R.string.setting_setTireSizeFail), toast());
+        await(() -> screen.getString(R.string.setting_setTireSizeFail).equals(toast()));
     }
 
     @Test
@@ -261,8 +261,7 @@ public class SettingActivityTest {
         assertEquals("No fault", text(R.id.tv_faultDetection));
         motor.set("C9", "07");
         tap(R.id.rl_faultDetection);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shows(ShadowDialog.getLatestDialog(), "Fault code: 07"));
+        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), "Fault code: 07"));
     }
 
     @Test
@@ -286,14 +285,12 @@ public class SettingActivityTest {
         open();
         motor.setRefuseSets(true);
         tap(R.id.rl_restart);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shows(ShadowDialog.getLatestDialog(), screen.getString(R.string.setting_firmwareRepairFailDlgMsg)));
+        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), screen.getString(R.string.setting_firmwareRepairFailDlgMsg)));
         ShadowDialog.getLatestDialog().dismiss();
 
         motor.setRefuseSets(false);
         tap(R.id.rl_restart);
-        await(() -> ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shows(ShadowDialog.getLatestDialog(), screen.getString(R.string.setting_firmwareRepairSuccessDlgMsg)));
+        await(() -> shows(ShadowDialog.getLatestDialog(), screen.getString(R.string.setting_firmwareRepairSuccessDlgMsg)));
         host.idle(1600);                                  // the motor announces itself: 0B0133
         assertTrue(screen.isDestroyed());
         assertTrue(host.current() instanceof MainActivity);
@@ -345,7 +342,6 @@ public class SettingActivityTest {
         assertFalse(SettingActivity.isUpgradeEnd);
         SettingActivity.time -= 13000;                              // as if nothing had moved for 13 s
         await(() -> SettingActivity.isUpgradeEnd);
-        host.idle(0);
-        assertEquals(screen.getString(R.string.toast_setting_upgradeAnswerFail), toast());
+        await(() -> screen.getString(R.string.toast_setting_upgradeAnswerFail).equals(toast()));   // posted after the flag
     }
 }
