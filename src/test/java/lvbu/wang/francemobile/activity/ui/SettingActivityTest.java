@@ -135,8 +135,10 @@ public class SettingActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static boolean shows(Dialog d, String s) {
-        return d.isShowing() && has(d.getWindow().getDecorView(), s);
+    /** Whether the latest dialog is showing and holds the text s. */
+    private static boolean shows(String s) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && has(d.getWindow().getDecorView(), s);
     }
 
     private static boolean has(View v, String s) {
@@ -261,7 +263,7 @@ public class SettingActivityTest {
         assertEquals("No fault", text(R.id.tv_faultDetection));
         motor.set("C9", "07");
         tap(R.id.rl_faultDetection);
-        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), "Fault code: 07"));
+        await(() -> shows("Fault code: 07"));
     }
 
     @Test
@@ -285,12 +287,12 @@ public class SettingActivityTest {
         open();
         motor.setRefuseSets(true);
         tap(R.id.rl_restart);
-        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), screen.getString(R.string.setting_firmwareRepairFailDlgMsg)));
+        await(() -> shows(screen.getString(R.string.setting_firmwareRepairFailDlgMsg)));
         ShadowDialog.getLatestDialog().dismiss();
 
         motor.setRefuseSets(false);
         tap(R.id.rl_restart);
-        await(() -> shows(ShadowDialog.getLatestDialog(), screen.getString(R.string.setting_firmwareRepairSuccessDlgMsg)));
+        await(() -> shows(screen.getString(R.string.setting_firmwareRepairSuccessDlgMsg)));
         host.idle(1600);                                  // the motor announces itself: 0B0133
         assertTrue(screen.isDestroyed());
         assertTrue(host.current() instanceof MainActivity);
