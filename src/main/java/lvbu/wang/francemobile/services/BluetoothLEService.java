@@ -320,9 +320,9 @@ public class BluetoothLEService extends Service {
             // A buffer too short to hold the length field (empty, or a lone raw byte such as 06)
             // counts as length 0 and is discarded below.
             int messageLength = mMsgFromBluetooth.length() < 4 ? 0 : Integer.parseInt(StringHelper.subString(mMsgFromBluetooth, 2, 4), 16);// 数据包长度
-            // A zero length, or a buffer ending right after the header, discards everything
-            // buffered.
-            if (messageBodyLength == 0 || messageLength == 0) {
+            // A zero length discards everything buffered. A buffer ending right after the header
+            // is kept until the body follows.
+            if (messageLength == 0) {
                 mMsgFromBluetooth = "";
                 break;
             }
@@ -642,21 +642,23 @@ public class BluetoothLEService extends Service {
             commandResult.setErrorMessage(App.getInstance().getString(R.string.exception_error));
             return commandResult;
         }
-        // 检测相同的指令是否已经存在
-        if (isMotorCommandSendExist(key)) {
-            commandResult.setResult(false);
-            commandResult.setErrorMessage(mContext.getString(R.string.comm_bleServer_commandRepeated));
-            return commandResult;
-        }
-        // 放入列队
         MotorCommandSend motorCommandSend = new MotorCommandSend();
-        motorCommandSend.setKey(key);
-        motorCommandSend.setSendDate(new Date());
-        // An empty answer means "no reply yet". The poll loop tests for exactly that.
-        motorCommandSend.setAnswerContent("");
-        motorCommandSend.setSendCode(key);
-        motorCommandSend.setSendContent(command);
-        motorCommandList.add(motorCommandSend);
+        synchronized (motorCommandList) {
+            // 检测相同的指令是否已经存在
+            if (isMotorCommandSendExist(key)) {
+                commandResult.setResult(false);
+                commandResult.setErrorMessage(mContext.getString(R.string.comm_bleServer_commandRepeated));
+                return commandResult;
+            }
+            // 放入列队
+            motorCommandSend.setKey(key);
+            motorCommandSend.setSendDate(new Date());
+            // An empty answer means "no reply yet". The poll loop tests for exactly that.
+            motorCommandSend.setAnswerContent("");
+            motorCommandSend.setSendCode(key);
+            motorCommandSend.setSendContent(command);
+            motorCommandList.add(motorCommandSend);
+        }
         if ("0BC4".equals(key)) {
             L.e("mainDoBluetooth1","发送一个助力等级 ------- C4");
         }
@@ -752,8 +754,8 @@ public class BluetoothLEService extends Service {
                 } else {
                     i ++;
                     Thread.sleep(11);
-                    if(i > 100000) {
-                        break;
+                    if(i > 100) {
+                        return false;
                     }
                 }
             }
@@ -780,11 +782,10 @@ public class BluetoothLEService extends Service {
             BluetoothGattCharacteristic gattCharacteristic = mBluetoothGatt
                     .getService(UUID_SERVICE).getCharacteristic(UUID_WRITE_2);
             gattCharacteristic.setValue(data);
-            mBluetoothGatt.writeCharacteristic(gattCharacteristic);
+            return mBluetoothGatt.writeCharacteristic(gattCharacteristic);
         } catch (Exception e) {
             return false;
         }
-        return true;
     }
     //发送蓝牙改名
     public static boolean sendChangeMotorName_bluetooth(String data) {
@@ -801,11 +802,10 @@ public class BluetoothLEService extends Service {
             BluetoothGattCharacteristic gattCharacteristic = mBluetoothGatt
                     .getService(UUID_SERVICE).getCharacteristic(UUID_WRITE_3);
             gattCharacteristic.setValue(data);
-            mBluetoothGatt.writeCharacteristic(gattCharacteristic);
+            return mBluetoothGatt.writeCharacteristic(gattCharacteristic);
         } catch (Exception e) {
             return false;
         }
-        return true;
     }
 
     // 检测相同的指令（Key） 是否已经存在，如果存在，判断是否超时。
@@ -836,14 +836,14 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Returns false if local enabling fails or the characteristic has no descriptor with this
-     * UUID. Otherwise it returns whether writeDescriptor was queued.
+     * Returns false if local enabling fails or the characteristic has no client configuration
+     * descriptor (2902). Otherwise it returns whether writeDescriptor was queued.
      */
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if(!mBluetoothGatt.setCharacteristicNotification(characteristic,enabled)) {
             return false;
         }else {
-            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID_WRITE_3);
+            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if(clientConfig == null) {
                 return false;
             }else {

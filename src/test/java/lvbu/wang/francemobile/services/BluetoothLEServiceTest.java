@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 
 import org.junit.After;
@@ -12,12 +13,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import lvbu.wang.francemobile.R;
@@ -148,5 +153,20 @@ public class BluetoothLEServiceTest {
         // the raw 06 left nothing behind that swallows the next answer
         assertTrue(BluetoothLEService.sendCommandByBluetooth("0CBD", CommandUtils.getInquireCommand(new String[]{"BD"}))
                 .getAnswerContent().startsWith("7E090C01BD0300007D"));
+    }
+
+    @Test
+    public void writesThatABusyGattRefusesAreReportedAsNotSent() throws Exception {
+        BluetoothLEService.connect();
+        host.idle(600);
+        ShadowBluetoothGatt gatt = Shadow.extract(BluetoothLEService.getmBluetoothGatt());
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(BluetoothLEService.sendChangeMotorName_bluetooth("[Bike02]"));
+        // a transfer byte gives up within seconds, not after minutes of retries
+        assertFalse(Executors.newSingleThreadExecutor()
+                .submit(() -> BluetoothLEService.sendData_bluetooth(new byte[]{0x04})).get(5, TimeUnit.SECONDS));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(BluetoothLEService.sendChangeMotorName_bluetooth("[Bike02]"));
+        assertEquals("Bike02", motor.getDeviceName());
     }
 }
