@@ -13,7 +13,7 @@ public class ServerConfig {
     private static final String WS_ROOT_RELEASE = "https://ws.prodhost.example/";
 
     private static final String CDN_ROOT_DEBUG = "https://cdn.devhost.example/";
-    private static final String CDN_ROOT_TEST = "";
+    private static final String CDN_ROOT_TEST = "https://cdn.testhost.example/";
     private static final String CDN_ROOT_RELEASE = "https://cdn.testhost.example/";
 
     public static Mode USE_SERVER_MODE = Mode.valueOf(CommonUtil.getMetaValue(App.getInstance(),"server_mode"));

@@ -104,7 +104,7 @@ public class HttpHelp {
             String authCode = getAuthCode(context);
             stringParams.put("authCode", authCode);
         }
-        String path = ServerConfig.getWsRootTest() + strPath;
+        String path = ServerConfig.getWsServerRoot() + strPath;
         L.e("url = "+path);
         L.e("httpPost: " + path + stringParams);
         return httpPostIn(stringParams, path);

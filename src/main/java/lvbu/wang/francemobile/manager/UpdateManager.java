@@ -76,11 +76,13 @@ public class UpdateManager {
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    if (c.getString(c.getColumnIndex("uri")).contains(loadAppName)) {
+                    if (c.getString(c.getColumnIndex("uri")).equals(url)) {
+                        c.close();
                         return;
                     }
                 } while (c.moveToNext());
             }
+            c.close();
         }
 
         final View view = LayoutInflater.from(mContext).inflate(R.layout.view_app_update, null);

@@ -64,8 +64,8 @@ public class AMapLocationUtil implements AMapLocationListener {
             mLocationOption.setLocationCacheEnable(false);
             mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             mLocationOption.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn);
-            mLocationClient.setLocationOption(mLocationOption);
         }
+        mLocationClient.setLocationOption(mLocationOption);
         mLocationClient.stopLocation();
         mLocationClient.startLocation();
         System.out.println("开始定位：");
@@ -127,11 +127,11 @@ public class AMapLocationUtil implements AMapLocationListener {
                 double[] ds1 = new double[3];
                 double[] ds2 = new double[3];
                 ds1[0] = c1 * c2;
-                ds1[1] = c2 * s1;
-                ds1[2] = s2;
+                ds1[1] = c1 * s2;
+                ds1[2] = s1;
                 ds2[0] = c3 * c4;
-                ds2[1] = c4 * s3;
-                ds2[2] = s4;
+                ds2[1] = c3 * s4;
+                ds2[2] = s3;
                 // Each point becomes a unit vector. asin(chord/2) is half the central angle, so
                 // d*2*radius gives metres. Identical points give 0.
                 d = Math.asin(Math.sqrt(

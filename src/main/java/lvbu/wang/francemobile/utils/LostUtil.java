@@ -134,8 +134,8 @@ public class LostUtil {
             L.e("TAG", "verify lost psw : " + result);
 
             Gson gson = new Gson();
-            VerifyLostPswBean bean = gson.fromJson(result, VerifyLostPswBean.class);
-            if (bean.isResult()) {
+            VerifyLostPswBean bean = HttpHelp.checkSource(result) ? gson.fromJson(result, VerifyLostPswBean.class) : null;
+            if (bean != null && bean.isResult()) {
                 activity.runOnUiThread(() -> listener.onServiceUnLockSuc(mAlertDialog));
             } else {
                 activity.runOnUiThread(() -> ToastUtil.showShortToast(activity, activity.getString(R.string.psw_error)));

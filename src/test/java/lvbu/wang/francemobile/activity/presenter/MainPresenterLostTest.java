@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -24,6 +25,7 @@ import lvbu.wang.francemobile.R;
 import lvbu.wang.francemobile.bean.MotorInfo;
 import lvbu.wang.francemobile.core.App;
 import lvbu.wang.francemobile.core.BaseActivity;
+import lvbu.wang.francemobile.engine.ServerConfig;
 import lvbu.wang.francemobile.services.BluetoothLEService;
 import lvbu.wang.francemobile.utils.HawkUtil;
 import standin.AndroidHost;
@@ -74,6 +76,9 @@ public class MainPresenterLostTest {
     @Test
     public void lostMotorIsLockedReportedAndTheRightEmailUnlocksItAndMarksItFound() throws Exception {
         assertTrue(motor.received().stream().anyMatch(f -> f.contains("0BA001")));
+        // asked of the server the manifest's server_mode names
+        assertTrue(ShadowLog.getLogsForTag("L").stream()
+                .anyMatch(l -> l.msg.equals("url = " + ServerConfig.getWsServerRoot() + "api/lost/get_lostdetail_onlost")));
         assertEquals(string(R.string.ble_add) + ": " + MotorStandIn.ADDRESS, text(R.id.mac_tv));
         assertEquals(string(R.string.service_tel) + ": +33 1 23 45", text(R.id.tel_tv));
         assertEquals("Call the shop", text(R.id.msg_tv));
