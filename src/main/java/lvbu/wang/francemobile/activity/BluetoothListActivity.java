@@ -352,7 +352,7 @@ public class BluetoothListActivity extends BaseActivity {
             while (index < scanRecord.length) {
                 byte[] data = Arrays.copyOfRange(scanRecord, index, index + b + 1);
                 index += b + 1;
-                b = scanRecord[index];
+                b = index < scanRecord.length ? scanRecord[index] : 0;
                 // A zero length byte yields the single-byte chunk 00, which marks the end of the
                 // meaningful data.
                 if ("00".equals(StringUtil.bytesToHexString(data))) {

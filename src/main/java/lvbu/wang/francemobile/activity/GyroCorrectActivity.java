@@ -121,8 +121,7 @@ public class GyroCorrectActivity extends BaseActivity {
     }
 
     /**
-     * Sends a set command for BD with empty data. answerErrorNewProtocol has no "0BBD" case, so a
-     * failure here posts no message.
+     * Sends a set command for BD with empty data. A failure is shown by answerErrorNewProtocol.
      */
     private void adjustGyroAngle() { //陀螺仪调整
         CustomProgress.show(this, getString(R.string.setting_dialogAdjustIng), false, null);
@@ -258,6 +257,9 @@ public class GyroCorrectActivity extends BaseActivity {
                 refreshUI_gyroAngle("-.-");
             }
             break;
+            case "0BBD":
+                showToastMsg(errorMsg);
+                break;
         }
     }
 }

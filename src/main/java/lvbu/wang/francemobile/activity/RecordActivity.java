@@ -239,24 +239,25 @@ public class RecordActivity extends BaseActivity {
                         boolean unit = Quick.getUnit();//true为公制单位
 
                         String[] showValue = new String[8];
-                        // For imperial units the speed is cast to int before kmh2mph, so 24.9 is
-                        // converted as 24. The metric path keeps the float.
-                        showValue[0] = CommonUtil.showSpeed(unit ? (double) averageSpeed : Quick.kmh2mph((int) averageSpeed));
-                        showValue[1] = CommonUtil.showSpeed(unit ? (double) topSpeed_Float : Quick.kmh2mph((int) topSpeed_Float));
+                        // For imperial units the speed is rounded to whole km/h before kmh2mph, so 24.9 is
+                        // converted as 25. The metric path keeps the float.
+                        showValue[0] = CommonUtil.showSpeed(unit ? (double) averageSpeed : Quick.kmh2mph(Math.round(averageSpeed)));
+                        showValue[1] = CommonUtil.showSpeed(unit ? (double) topSpeed_Float : Quick.kmh2mph(Math.round(topSpeed_Float)));
                         showValue[2] = CommonUtil.showTripDist(unit ? currentMileage_long : (long) Quick.km2mi(currentMileage_long));
                         showValue[3] = CommonUtil.showTripDist(unit ? uphillMileage_long : (long) Quick.km2mi(uphillMileage_long));
                         showValue[4] = CommonUtil.showTripTime(ridingTime_long);
                         showValue[5] = CommonUtil.showTripTime(uphillRidingTime_long);
                         showValue[6] = CommonUtil.showCalorie(consumeJoule_long);
                         showValue[7] = CommonUtil.showCalorie(uphillConsumeJoule_long);
-                        // The list has 8 beans, matching showValue's length. The beans are changed
-                        // on the worker thread before the adapter is notified.
-                        for (int i = 0; i < mRecordBeanList.size(); i++) {
-                            mRecordBeanList.get(i).setValue(showValue[i]);
-                        }
-                        // notifyDataSetChanged must run on the UI thread because this method runs
-                        // on a pool thread.
-                        runOnUiThread(() -> recordAdapter.notifyDataSetChanged());
+                        // The list has 8 beans, matching showValue's length. The beans the grid
+                        // draws are changed on the UI thread, as notifyDataSetChanged must run,
+                        // because this method runs on a pool thread.
+                        runOnUiThread(() -> {
+                            for (int i = 0; i < mRecordBeanList.size(); i++) {
+                                mRecordBeanList.get(i).setValue(showValue[i]);
+                            }
+                            recordAdapter.notifyDataSetChanged();
+                        });
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                     }

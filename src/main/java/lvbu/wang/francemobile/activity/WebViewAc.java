@@ -116,7 +116,7 @@ public class WebViewAc extends BaseActivity {
         settings.setSavePassword(false);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setJavaScriptEnabled(true);
 
@@ -187,6 +187,8 @@ public class WebViewAc extends BaseActivity {
         super.onDestroy();
         Quick.openApp(this);
         clear(true, true, true);
+        webViewLy.removeView(webView);
+        webView.destroy();
         // Without this call the receiver registered in onCreate would outlive the activity.
         unregisterReceiver(broadcastReceiver);
     }

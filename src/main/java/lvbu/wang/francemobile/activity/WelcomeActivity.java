@@ -105,4 +105,10 @@ public class WelcomeActivity extends BaseActivity {
         mHandler.sendMessageDelayed(message, delayMillis);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(WHAT_LAUNCH_INIT);
+    }
+
 }

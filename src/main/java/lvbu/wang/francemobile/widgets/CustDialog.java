@@ -91,7 +91,7 @@ public class CustDialog extends Dialog {
                         .setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 Builder.this.okDialogButtonClickListener
-                                        .onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                        .onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                             }
                         });
             }

@@ -90,6 +90,7 @@ public class SemicircleProgressView extends View {
         semicirclesubtitleSize = mTypedArray.getDimensionPixelSize(R.styleable.SemicircleProgressView_semicirclesubtitleSize, sp2px(17.0f));
         Title = mTypedArray.getString(R.styleable.SemicircleProgressView_Title);
         SubTile = mTypedArray.getString(R.styleable.SemicircleProgressView_SubTile);
+        mTypedArray.recycle();
         // getString returns null for an unset attribute. Empty strings keep drawText from
         // receiving null.
         if (TextUtils.isEmpty(Title)) {
@@ -137,6 +138,7 @@ public class SemicircleProgressView extends View {
 
     public void setTitle(String title) {
         this.Title = title;
+        invalidate();
     }
 
     public String getSubTile() {
@@ -145,6 +147,7 @@ public class SemicircleProgressView extends View {
 
     public void setSubTile(String subTile) {
         this.SubTile = subTile;
+        invalidate();
     }
 
     @Override
@@ -251,6 +254,8 @@ public class SemicircleProgressView extends View {
 
     private int mMinNum = 0;
     private int mMaxNum = 40;
+    private ValueAnimator mValueAnimator;
+    private ValueAnimator numberAnim;
 
     /**
      * @param sesameBattery current value
@@ -270,8 +275,12 @@ public class SemicircleProgressView extends View {
 
     public void startAnim() {
         // Starts from the angle already shown, so a new value animates on from there over 1 s with
-        // ease-in-out.
-        ValueAnimator mValueAnimator = ValueAnimator.ofFloat(mCurrentAngle, mTotalAngle);
+        // ease-in-out. A run still going is cancelled first.
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+            numberAnim.cancel();
+        }
+        mValueAnimator = ValueAnimator.ofFloat(mCurrentAngle, mTotalAngle);
         mValueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         mValueAnimator.setDuration(1000);
         mValueAnimator.addUpdateListener(animation -> {
@@ -281,7 +290,7 @@ public class SemicircleProgressView extends View {
         });
         mValueAnimator.start();
 
-        ValueAnimator numberAnim = ValueAnimator.ofInt(mMinNum, mMaxNum);
+        numberAnim = ValueAnimator.ofInt(mMinNum, mMaxNum);
         numberAnim.setDuration(1000);
         numberAnim.setInterpolator(new LinearInterpolator());
         numberAnim.addUpdateListener(animation -> {

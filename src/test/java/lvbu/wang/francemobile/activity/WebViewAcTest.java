@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -66,6 +67,8 @@ public class WebViewAcTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         shadowOf(page()).getWebChromeClient().onProgressChanged(page(), 100);
         assertEquals(View.GONE, loading.getVisibility());
+        // a secure page takes no insecure scripts or parts
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page().getSettings().getMixedContentMode());
         host.current().finish();
         host.follow();
 

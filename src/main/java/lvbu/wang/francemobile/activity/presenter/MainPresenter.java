@@ -1034,16 +1034,24 @@ public class MainPresenter implements IMainPresenter {
                     iMainView.refreshUI_assistantMode(commandValue);
                 }
                 break;
-            // The angle is stored whatever the answer status is. Only a failed send is reported,
-            // through answerErrorNewProtocol.
+            // The angle is stored only when the motor accepts it; a refusal is reported as a failed
+            // send is.
             case "0BD2":
                 L.e("mainNewProtocol", "key = " + commandKey + " value = " + commandValue + " answerResult = " + answerResult);
-                App.getInstance().getMotorInfo().setUpHillAngle(FormatUtil.str2Float(commandValue, 1));
+                if ("01".equals(answerResult)) {
+                    App.getInstance().getMotorInfo().setUpHillAngle(FormatUtil.str2Float(commandValue, 1));
+                } else {
+                    iMainView.showToast(2004);  //  设置陡坡角度失败
+                }
                 break;
-            // Like 0BD2, the value is stored without checking answerResult.
+            // Like 0BD2.
             case "0BD3":
                 L.e("mainNewProtocol", "key = " + commandKey + " value = " + commandValue + " answerResult = " + answerResult);
-                App.getInstance().getMotorInfo().setUpHillPowerLevel(Integer.parseInt(commandValue, 16));
+                if ("01".equals(answerResult)) {
+                    App.getInstance().getMotorInfo().setUpHillPowerLevel(Integer.parseInt(commandValue, 16));
+                } else {
+                    iMainView.showToast(2000);  //  设置陡坡助力等级失败
+                }
                 break;
         }
     }

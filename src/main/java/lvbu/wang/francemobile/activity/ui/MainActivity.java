@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements IMainView, SeekBar.OnS
     public void refreshUI_currentSpeed(float speed) {
         mSpeed = speed;
         runOnUiThread(() -> {
-            mTvSpeed.setText(Quick.getUnit() ? CommonUtil.showSpeed(speed) : String.valueOf(Quick.kmh2mph((int) speed)));
+            mTvSpeed.setText(Quick.getUnit() ? CommonUtil.showSpeed(speed) : String.valueOf(Quick.kmh2mph(Math.round(speed))));
             mTvSpeedUnit.setText(Quick.getUnit() ? "km/h" : "mph");
         });
     }

@@ -271,6 +271,7 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
                     // the operation type.
                     case XM_CAN://传输取消,传输终止
                         time = System.currentTimeMillis();
+                        isSendFirst1KBData = false;
                         pDlgUpgrade.dismiss();
                         if (mFirmwareOperateType == 0) {
                             pDlgAfterUpdateRestarting.setMessage(getString(R.string.setting_repairFailDlgMsg));
@@ -344,8 +345,8 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
 
                             // Packet 0 is sent during the i = 0 pass, as soon as it is complete,
                             // and the rest are built afterwards. The flag stops it being sent
-                            // again on later passes or on a repeated 43. It is cleared only when
-                            // the transfer finishes.
+                            // again on later passes or on a repeated 43. It is cleared when the
+                            // transfer finishes, fails or is cancelled.
                             if (isSendFirst1KBData == false) {
                                 mCurrentSend = 0;
                                 isSendFirst1KBData = true;
@@ -1092,6 +1093,7 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                isSendFirst1KBData = false;
                 pDlgUpgrade.dismiss();
                 if (mFirmwareOperateType == 0) {
                     pDlgAfterUpdateRestarting.setMessage(getString(R.string.setting_repairFailDlgMsg));

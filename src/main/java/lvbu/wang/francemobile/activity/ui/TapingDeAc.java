@@ -6,6 +6,7 @@ import lvbu.wang.francemobile.R;
 import lvbu.wang.francemobile.core.BaseActivity;
 import lvbu.wang.francemobile.ping.widgets.ClockView;
 import lvbu.wang.francemobile.services.TapingService;
+import lvbu.wang.francemobile.utils.CommCallback;
 import lvbu.wang.francemobile.utils.HandlerUtil;
 
 /**
@@ -16,6 +17,13 @@ public class TapingDeAc extends BaseActivity {
 
     private ClockView clockView1;
     private ClockView clockView2;
+    private final CommCallback<Integer> tapingLis = integer -> clockView1.setCompleteDegree(integer);
+    // Only a false connection state closes the screen.
+    private final CommCallback<Boolean> connStateLis = aBoolean -> {
+        if (!aBoolean){
+            finish();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,14 +43,14 @@ public class TapingDeAc extends BaseActivity {
         },500);
 
 
-        TapingService.getInstance().setTapingListener(integer -> {
-            clockView1.setCompleteDegree(integer);
-        });
-        // Only a false connection state closes the screen.
-        TapingService.getInstance().setConnStateListener(aBoolean -> {
-            if (!aBoolean){
-                finish();
-            }
-        });
+        TapingService.getInstance().setTapingListener(tapingLis);
+        TapingService.getInstance().setConnStateListener(connStateLis);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TapingService.getInstance().removeTapingListener(tapingLis);
+        TapingService.getInstance().removeConnStateListener(connStateLis);
     }
 }

@@ -171,7 +171,7 @@ public class SettingPresenterFirmwareTest {
     }
 
     @Test
-    public void motorThatStopsAnsweringEndsInFailureDialog() throws Exception {
+    public void motorThatStopsAnsweringEndsInFailureDialogAndARetryStartsOver() throws Exception {
         SettingPresenter.VALUE_UPGRADE_STALL_OVERTIME = 1000;
         WebServiceStandIn.putFirmware(hw, NEW, "faster", image(NEW));
         click(R.id.rl_firmwareUpgrade);
@@ -185,6 +185,10 @@ public class SettingPresenterFirmwareTest {
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.toast_setting_upgradeAnswerFail)));
         assertEquals(0, motor.getFirmwareImage().length);
         assertEquals(OLD, firmwareRow());
+        SettingPresenter.VALUE_UPGRADE_STALL_OVERTIME = 12 * 1000;
+        motor.setGone(false);   // back in range: the user tries again, and packet 1 goes out again
+        click(R.id.rl_firmwareUpgrade);
+        until(() -> NEW.equals(motor.get("BB")));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class MainActivityTest {
         Quick.putUnit(false);                                  // as the settings' unit switch does
         BusMang.unitPost(false);
         host.idle(0);
-        assertEquals("9", text(R.id.tv_speed));                // 15 km/h
+        assertEquals("10", text(R.id.tv_speed));               // 15.5 km/h, 9.6 mph
         assertEquals("mph", text(R.id.tv_speedUnit));
         assertEquals("77°F", text(R.id.tv_temperature));
         assertEquals("7.67 mi", text(R.id.tv_tripDist));
