@@ -79,31 +79,31 @@ public class Quick {
     }
 
     public static String languageCode(Context context) {
-        int c;
+        int languageIndex;
         // Falls back to "Chinese" when nothing is stored, and any name not matched below also
         // yields "zh".
-        String str = (String) SharedPreferenceUtil.get(context, "currentLg", "Chinese");
-        switch (str) {
+        String storedName = (String) SharedPreferenceUtil.get(context, "currentLg", "Chinese");
+        switch (storedName) {
             case "English":
-                c = 0;
+                languageIndex = 0;
                 break;
             case "Elespa\u00f1ol":
-                c = 2;
+                languageIndex = 2;
                 break;
             case "Spanish":
-                c = 3;
+                languageIndex = 3;
                 break;
             case "French":
-                c = 1;
+                languageIndex = 1;
                 break;
             default:
-                c = -1;
+                languageIndex = -1;
                 break;
         }
-        if (c != 0) {
-            if (c != 1) {
+        if (languageIndex != 0) {
+            if (languageIndex != 1) {
                 // Spanish selections map to "de"
-                return (c == 2 || c == 3) ? "de" : "zh";
+                return (languageIndex == 2 || languageIndex == 3) ? "de" : "zh";
             }
             return "fr";
         }
@@ -115,17 +115,17 @@ public class Quick {
      * names; any other value gives locale codes. Variants 2 and 3 offer only English and Spanish,
      * and for them 0 and 1 return the same list.
      */
-    public static String[] language(int i) {
+    public static String[] language(int listType) {
         int version = version();
         if (version == 1) {
-            return i == 0 ? new String[]{"Chinese", "English", "French"} : i == 1 ? new String[]{"\u7b80\u4f53\u4e2d\u6587", "English", "Fran\u00e7ais"} : new String[]{"zh", "en", "fr"};
+            return listType == 0 ? new String[]{"Chinese", "English", "French"} : listType == 1 ? new String[]{"\u7b80\u4f53\u4e2d\u6587", "English", "Fran\u00e7ais"} : new String[]{"zh", "en", "fr"};
         } else if (version == 2) {
-            return (i == 0 || i == 1) ? new String[]{"English", "Elespa\u00f1ol"} : new String[]{"en", "es"};
+            return (listType == 0 || listType == 1) ? new String[]{"English", "Elespa\u00f1ol"} : new String[]{"en", "es"};
         } else {
             if (version != 3) {
-                return i == 0 ? new String[]{"Chinese", "English", "Spanish", "French"} : i == 1 ? new String[]{"\u7b80\u4f53\u4e2d\u6587", "English", "Elespa\u00f1ol", "Fran\u00e7ais"} : new String[]{"zh", "en", "es", "fr"};
+                return listType == 0 ? new String[]{"Chinese", "English", "Spanish", "French"} : listType == 1 ? new String[]{"\u7b80\u4f53\u4e2d\u6587", "English", "Elespa\u00f1ol", "Fran\u00e7ais"} : new String[]{"zh", "en", "es", "fr"};
             }
-            return (i == 0 || i == 1) ? new String[]{"English", "Elespa\u00f1ol"} : new String[]{"en", "es"};
+            return (listType == 0 || listType == 1) ? new String[]{"English", "Elespa\u00f1ol"} : new String[]{"en", "es"};
         }
     }
 
@@ -179,13 +179,13 @@ public class Quick {
     }
 
     public static int getScreenWidth() {
-        WindowManager windowManager = (WindowManager) App.getInstance().getSystemService("window");
+        WindowManager windowManager = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return App.getInstance().getResources().getDisplayMetrics().widthPixels;
         }
         Point point = new Point();
         // getRealSize needs API 17, so older devices fall back to getSize.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.getDefaultDisplay().getRealSize(point);
         } else {
             windowManager.getDefaultDisplay().getSize(point);
@@ -194,7 +194,7 @@ public class Quick {
     }
 
     private static NetworkInfo getActiveNetworkInfo() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) App.getInstance().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return null;
         }
@@ -210,13 +210,13 @@ public class Quick {
         setOpen(context, !isOpen(context));
     }
 
-    public static void setOpen(Context context, Boolean bool) {
-        SharedPreferenceUtil.put(context, "zwping_is_open", bool);
+    public static void setOpen(Context context, Boolean open) {
+        SharedPreferenceUtil.put(context, "zwping_is_open", open);
     }
 
     public static Boolean isOpen(Context context) {
         // Until a value is stored, the flag defaults to true only for variants 0 and 2.
-        return (Boolean) SharedPreferenceUtil.get(context, "zwping_is_open", Boolean.valueOf(version() == 0 || version() == 2));
+        return (Boolean) SharedPreferenceUtil.get(context, "zwping_is_open", version() == 0 || version() == 2);
     }
 
     public static void openUseExplain(Activity activity) {
@@ -230,7 +230,7 @@ public class Quick {
 
     public static Boolean firstOpenApp(Context context) {
         // True while the key is unset or empty. Once openApp stores "1", this returns false.
-        return Boolean.valueOf(EmptyUtil.isEmpty(SharedPreferenceUtil.get(context, "zwping_first_open_app", "")));
+        return EmptyUtil.isEmpty(SharedPreferenceUtil.get(context, "zwping_first_open_app", ""));
     }
 
     public static void openApp(Context context) {
@@ -241,9 +241,9 @@ public class Quick {
      * Returns a new context carrying the locale, so callers must use the returned context. It also
      * replaces the process-wide default locale list.
      */
-    public static Context createConfiguration(Context context, String str) {
+    public static Context createConfiguration(Context context, String languageCode) {
         Resources resources = context.getResources();
-        Locale locale = new Locale(str);
+        Locale locale = new Locale(languageCode);
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(locale);
         LocaleList localeList = new LocaleList(locale);
@@ -256,9 +256,9 @@ public class Quick {
      * Sets the JVM default locale and updates these resources in place rather than creating a new
      * context.
      */
-    public static void updateConfiguration(Context context, String str) {
+    public static void updateConfiguration(Context context, String languageCode) {
         Resources resources = context.getResources();
-        Locale locale = new Locale(str);
+        Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(locale);
@@ -268,58 +268,50 @@ public class Quick {
     public static boolean getUnit() {
         // Defaults to true when nothing is stored. The key name must stay fixed or the saved
         // choice is lost.
-        return Hawk.get("unit_value_20200919", true).booleanValue();
+        return Hawk.get("unit_value_20200919", true);
     }
 
-    public static void putUnit(boolean z) {
-        Hawk.put("unit_value_20200919", Boolean.valueOf(z));
+    public static void putUnit(boolean metric) {
+        Hawk.put("unit_value_20200919", metric);
     }
 
     /**
      * Example: kg2lb(70f) = round(154.32) = 154.
      */
-    public static int kg2lb(float f) {
-        double d = f;
-        Double.isNaN(d);
-        return (int) Math.round(d * 2.20462d);
+    public static int kg2lb(float kg) {
+        return (int) Math.round(kg * 2.20462d);
     }
 
     /**
      * Example: lb2kg(154) = round(69.85) = 70, so this round trip returns the starting value.
      */
-    public static int lb2kg(int i) {
-        double d = i;
-        Double.isNaN(d);
-        return (int) Math.round(d / 2.20462d);
+    public static int lb2kg(int lb) {
+        return (int) Math.round(lb / 2.20462d);
     }
 
-    public static float km2mi(float f) {
+    public static float km2mi(float km) {
         // Rounds to a whole number before widening back to float: km2mi(10f) = 6.0.
-        return Math.round(f * 0.62137f);
+        return Math.round(km * 0.62137f);
     }
 
-    public static float mi2km(float f) {
-        return Math.round(f / 0.62137f);
+    public static float mi2km(float mi) {
+        return Math.round(mi / 0.62137f);
     }
 
     /**
      * Example: kmh2mph(100) = round(62.137) = 62.
      */
-    public static int kmh2mph(int i) {
-        double d = i;
-        Double.isNaN(d);
-        return (int) Math.round(d * 0.62137d);
+    public static int kmh2mph(int kmh) {
+        return (int) Math.round(kmh * 0.62137d);
     }
 
-    public static int mph2kmh(int i) {
-        double d = i;
-        Double.isNaN(d);
-        return (int) Math.round(d / 0.62137d);
+    public static int mph2kmh(int mph) {
+        return (int) Math.round(mph / 0.62137d);
     }
 
-    public static float c2f(float f) {
+    public static float c2f(float celsius) {
         // Rounded to whole degrees: c2f(20f) = 68.0 and c2f(-40f) = -40.0.
-        return Math.round((f * 1.8f) + 32.0f);
+        return Math.round((celsius * 1.8f) + 32.0f);
     }
 
     public static String bikeName() {
@@ -330,50 +322,50 @@ public class Quick {
      * Converts, then clamps to [10, 50] when the unit flag is set and [6, 30] otherwise. With the
      * flag set, 100 converts to 62 and is capped to 50, and 5 converts to 3 and is raised to 10.
      */
-    public static int overSpeed(int i) {
+    public static int overSpeed(int kmh) {
         boolean unit = getUnit();
-        int i2 = unit ? 10 : 6;
-        int i3 = unit ? 50 : 30;
-        int kmh2mph = kmh2mph(i);
-        return kmh2mph >= i2 ? Math.min(kmh2mph, i3) : i2;
+        int min = unit ? 10 : 6;
+        int max = unit ? 50 : 30;
+        int mph = kmh2mph(kmh);
+        return mph >= min ? Math.min(mph, max) : min;
     }
 
-    public static int limitSpeed(int i) {
+    public static int limitSpeed(int kmh) {
         boolean isOpen = isOpen(App.getInstance());
         boolean unit = getUnit();
         // Bounds with the flag set are 10 to 50 when open, otherwise 10 to 25 (10 to 30 for
         // variant 7). With the flag clear they are 6 to 30 when open, otherwise 6 to 15.
-        int i2 = unit ? 10 : 6;
-        int i3 = 30;
+        int min = unit ? 10 : 6;
+        int max = 30;
         if (unit) {
             if (isOpen) {
-                i3 = 50;
+                max = 50;
             } else if (version() != 7) {
-                i3 = 25;
+                max = 25;
             }
         } else if (!isOpen) {
-            i3 = 15;
+            max = 15;
         }
-        int kmh2mph = kmh2mph(i);
-        return kmh2mph >= i2 ? Math.min(kmh2mph, i3) : i2;
+        int mph = kmh2mph(kmh);
+        return mph >= min ? Math.min(mph, max) : min;
     }
 
-    public static int bikeWeight(int i) {
+    public static int bikeWeight(int kg) {
         boolean unit = getUnit();
         // Clamped to [10, 50] with the flag set and [20, 110] otherwise. With the flag clear, 60
         // converts to 132 and is capped to 110.
-        int i2 = unit ? 10 : 20;
-        int i3 = unit ? 50 : 110;
-        int kg2lb = kg2lb(i);
-        return kg2lb >= i2 ? Math.min(kg2lb, i3) : i2;
+        int min = unit ? 10 : 20;
+        int max = unit ? 50 : 110;
+        int lb = kg2lb(kg);
+        return lb >= min ? Math.min(lb, max) : min;
     }
 
-    public static int loadWeight(int i) {
+    public static int loadWeight(int kg) {
         boolean unit = getUnit();
         // Clamped to [30, 150] with the flag set and [60, 330] otherwise.
-        int i2 = unit ? 30 : 60;
-        int i3 = unit ? 150 : 330;
-        int kg2lb = kg2lb(i);
-        return kg2lb >= i2 ? Math.min(kg2lb, i3) : i2;
+        int min = unit ? 30 : 60;
+        int max = unit ? 150 : 330;
+        int lb = kg2lb(kg);
+        return lb >= min ? Math.min(lb, max) : min;
     }
 }

@@ -163,9 +163,9 @@ public abstract class BaseActivity extends AbstractActivity {
      * The argument is in milliseconds and is passed straight to Thread.sleep. An interrupt is
      * swallowed, and the thread's interrupted flag stays cleared.
      */
-    public static void sleep(long sec) {
+    public static void sleep(long millis) {
         try {
-            Thread.sleep(sec);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

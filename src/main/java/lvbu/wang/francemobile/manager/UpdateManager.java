@@ -69,14 +69,14 @@ public class UpdateManager {
     private void showNoticeDialog(final String url, String msg) {
         this.loadAppName = "app_update.apk";
         // 先查看有无服务正在下载，有則不再重複下載
-        this.dm = (DownloadManager) this.mContext.getSystemService("download");
+        this.dm = (DownloadManager) this.mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor c = dm.query(query);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    if (c.getString(c.getColumnIndex("uri")).equals(url)) {
+                    if (c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).equals(url)) {
                         c.close();
                         return;
                     }
