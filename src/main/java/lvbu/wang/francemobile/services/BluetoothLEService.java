@@ -31,6 +31,7 @@ import lvbu.wang.francemobile.Quick;
 import lvbu.wang.francemobile.R;
 import lvbu.wang.francemobile.bean.MotorCommandSend;
 import lvbu.wang.francemobile.bean.SendCommandResult;
+import lvbu.wang.francemobile.constants.ConstantsValue;
 import lvbu.wang.francemobile.core.App;
 import lvbu.wang.francemobile.core.BaseActivity;
 import lvbu.wang.francemobile.ping.utils.DateUtils;
@@ -55,11 +56,11 @@ public class BluetoothLEService extends Service {
      * This field is only written here. Callers gate on the state stored through BaseActivity, and
      * the two can differ while scanning or connecting.
      */
-    public static  int Bluetooth_STATE                          = 0;
+    public static  int Bluetooth_STATE                          = BLUETOOTH_UN_CONNECT;
     /**
      * API level 18 is where the BLE central API (BluetoothGatt, LeScanCallback) first exists.
      */
-    private static final int SDK_INT_BLE                        = 18;
+    private static final int SDK_INT_BLE                        = Build.VERSION_CODES.JELLY_BEAN_MR2;
     /**
      * Milliseconds. After this, connect() stops the scan and reports action_ble_SCAN_FAIL, but
      * only if the stored state is still Bluetooth_SCAN.
@@ -192,7 +193,7 @@ public class BluetoothLEService extends Service {
                                             + DateUtils.formatDate(
                                             System.currentTimeMillis(),
                                             "yyyy-MM-dd HH:mm:ss"));
-                                    sendBroadcastBluetoothConnectStep("action_ble_SCAN_SUCCESS");
+                                    sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_SCAN_SUCCESS);
                                     // Stops the scan before connecting so this callback does not
                                     // start a second connection for the same device.
                                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -210,7 +211,7 @@ public class BluetoothLEService extends Service {
                     // Every other combination, including a normal disconnect, goes to the failure
                     // branch and closes the GATT. A new connectGatt is then needed.
                     if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                        sendBroadcastBluetoothConnectStep("action_ble_CONNECT_SUCCESS");
+                        sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CONNECT_SUCCESS);
                         Bluetooth_STATE = Bluetooth_CONNECTED;
                         // Notifications can only be enabled after discovery, in
                         // onServicesDiscovered.
@@ -228,7 +229,7 @@ public class BluetoothLEService extends Service {
                         L.e("TAG---BlueTooth","没有连接上 = "
                                 + DateUtils.formatDate(System.currentTimeMillis(),
                                 "yyyy-MM-dd HH:mm:ss"));
-                        sendBroadcastBluetoothConnectStep("action_ble_CONNECT_FAIL");
+                        sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CONNECT_FAIL);
                         Bluetooth_STATE = BLUETOOTH_UN_CONNECT;
                         close();
                         BaseActivity.setMotorDefault_bluetooth_connect_state(mContext, BLUETOOTH_UN_CONNECT);
@@ -263,7 +264,7 @@ public class BluetoothLEService extends Service {
                     if(UUID_READ.toString().equals(characteristic.getUuid().toString())) {
                         Intent sendIntent = new Intent();
                         sendIntent.putExtra("value", characteristic.getValue());
-                        sendIntent.setAction("action_bluetooth_value");
+                        sendIntent.setAction(ConstantsValue.ACTION_BLUETOOTH_VALUE);
                         L.e("mainTimeT", "数据通道 " + StringUtil.hex2String(characteristic.getValue())+ " uuid= " + characteristic.getUuid());
                         ContextWrapper cw = new ContextWrapper(mContext);
                         cw.sendBroadcast(sendIntent);
@@ -282,7 +283,7 @@ public class BluetoothLEService extends Service {
                     super.onReadRemoteRssi(gatt, rssi, status);
                     Intent sendIntent = new Intent();
                     sendIntent.putExtra("rssi", rssi);
-                    sendIntent.setAction("action_ble_signal_strength");
+                    sendIntent.setAction(ConstantsValue.ACTION_BLE_SIGNAL_STRENGTH);
                     ContextWrapper cw = new ContextWrapper(mContext);
                     cw.sendBroadcast(sendIntent);
                 }
@@ -341,7 +342,7 @@ public class BluetoothLEService extends Service {
             if ("0CC9".equals(CommandUtils.getCommandKey(mMsgFromBluetooth))) {//接收到故障信息 交付给前台处理
                 Intent sendIntent = new Intent();
                 sendIntent.putExtra("value", mMsgFromBluetooth);
-                sendIntent.setAction("action_received_fault");
+                sendIntent.setAction(ConstantsValue.ACTION_RECEIVED_FAULT);
                 ContextWrapper cw = new ContextWrapper(mContext);
                 cw.sendBroadcast(sendIntent);
             }
@@ -409,7 +410,7 @@ public class BluetoothLEService extends Service {
                 "yyyy-MM-dd HH:mm:ss"));
         // Connect flow: check BLE support, address format and unconnected state, make sure the
         // adapter is on, then scan with a timeout. onLeScan connects when the device is seen.
-        sendBroadcastBluetoothConnectStep("action_ble_PREPARE_CONNECT");
+        sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_PREPARE_CONNECT);
         String bluetoothAddress = App.getInstance().getMotorInfo().getBluetoothAddress(); //电机蓝牙的Mac地址
         L.e("main_BLE","bluetoothAddress1 = " + bluetoothAddress);
         /*
@@ -442,7 +443,7 @@ public class BluetoothLEService extends Service {
         }
         //检测蓝牙适配器是否有效
         if (!mBluetoothAdapter.isEnabled()) {
-            sendBroadcastBluetoothConnectStep("action_ble_BLUETOOTH_ADAPTER_CANNOT_USE");
+            sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_BLUETOOTH_ADAPTER_CANNOT_USE);
             if (!mBluetoothAdapter.isEnabled()) {
                 if(mContext != null) {
                     Toast.makeText(mContext, mContext.getString(R.string.xml_comm_bluetoothStatus_adapterCanNotUse), Toast.LENGTH_SHORT).show();
@@ -467,7 +468,7 @@ public class BluetoothLEService extends Service {
                     L.e("main_BLE", "没有扫描到相关设备 = "
                             + DateUtils.formatDate(System.currentTimeMillis(),
                             "yyyy-MM-dd HH:mm:ss"));
-                    sendBroadcastBluetoothConnectStep("action_ble_SCAN_FAIL");
+                    sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_SCAN_FAIL);
                     sendBroadcastBluetoothConnectStateChanged();
                     BaseActivity.setMotorDefault_bluetooth_connect_state(mContext, BluetoothLEService.BLUETOOTH_UN_CONNECT);
                     disConnect();
@@ -482,7 +483,7 @@ public class BluetoothLEService extends Service {
         L.e("main_BLE","开始扫描 = "
                 + DateUtils.formatDate(System.currentTimeMillis(),
                 "yyyy-MM-dd HH:mm:ss") + " " + bluetoothAddress);
-        sendBroadcastBluetoothConnectStep("action_ble_START_SCAN");
+        sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_START_SCAN);
     }
 
     // 连接外部设备
@@ -493,7 +494,7 @@ public class BluetoothLEService extends Service {
         // To re-connect an existing device.
         if ((mBluetoothGatt != null) && (mBluetoothDeviceAddress != null)) {
             if (address.equalsIgnoreCase(mBluetoothDeviceAddress)) {
-                sendBroadcastBluetoothConnectStep("action_ble_CONNECTING_DEVICE");
+                sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CONNECTING_DEVICE);
                 try {
                     if (mBluetoothGatt.connect()) {
                         return true;
@@ -511,11 +512,11 @@ public class BluetoothLEService extends Service {
             final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             if (device == null) {
                 L.e("main_BLE","没有获取到远程设备!");
-                sendBroadcastBluetoothConnectStep("action_ble_CAN_NOT_GET_RREMOTE_DEVICE");
+                sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CAN_NOT_GET_RREMOTE_DEVICE);
                 return false;
             }
 
-            sendBroadcastBluetoothConnectStep("action_ble_CONNECTING_DEVICE");
+            sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CONNECTING_DEVICE);
             // 直接连接到设备上
             mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
             mBluetoothDeviceAddress = address;
@@ -568,7 +569,7 @@ public class BluetoothLEService extends Service {
     // 发送广播--蓝牙连接状态改变
     private static void sendBroadcastBluetoothConnectStateChanged() {
         Intent sendIntent = new Intent();
-        sendIntent.setAction("action_bluetooth_connect_state_changed");
+        sendIntent.setAction(ConstantsValue.ACTION_BLUETOOTH_CONNECT_STATE_CHANGED);
         if (mContext != null) {
             ContextWrapper cw = new ContextWrapper(mContext);
             cw.sendBroadcast(sendIntent);
@@ -610,10 +611,10 @@ public class BluetoothLEService extends Service {
                         BluetoothDevice device = mBluetoothAdapter
                                 .getRemoteDevice(App.getInstance().getMotorInfo().getBluetoothAddress());
                         if (device == null) {
-                            sendBroadcastBluetoothConnectStep("action_ble_CAN_NOT_GET_RREMOTE_DEVICE");
+                            sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CAN_NOT_GET_RREMOTE_DEVICE);
                         }
 
-                        sendBroadcastBluetoothConnectStep("action_ble_CONNECTING_DEVICE");
+                        sendBroadcastBluetoothConnectStep(ConstantsValue.ACTION_BLE_CONNECTING_DEVICE);
                         if(mContext != null) {
                             mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
                         }
@@ -667,7 +668,7 @@ public class BluetoothLEService extends Service {
             BluetoothGattCharacteristic gattCharacteristic = mBluetoothGatt
                     .getService(UUID_SERVICE).getCharacteristic(UUID_WRITE);
             gattCharacteristic.setValue(StringUtil.string2Hex(command));
-            int i = 0;
+            int writeRetries = 0;
             // writeCharacteristic returns false while a previous GATT operation is outstanding. It
             // is retried up to 101 times, 10 ms apart, and after that the wait proceeds even if no
             // write was accepted.
@@ -675,19 +676,19 @@ public class BluetoothLEService extends Service {
                 if (mBluetoothGatt.writeCharacteristic(gattCharacteristic)) {
                     break;
                 } else {
-                    i ++;
+                    writeRetries ++;
                     Thread.sleep(10);
-                    if (i > 100) {
+                    if (writeRetries > 100) {
                         break;
                     }
                 }
             }
 
             if(command.contains("B1")) {
-                L.e("timeCircle1", command + " -------- " + i);
+                L.e("timeCircle1", command + " -------- " + writeRetries);
             }
             // The 2000 ms reply window starts after the write loop, not at enqueue time.
-            long waitTimeout = (new Date()).getTime();
+            long waitStartTime = (new Date()).getTime();
             // 等待应答，超时则返回失败
             while (true) {
                 for (int n = 0; n < motorCommandList.size(); n++) {
@@ -700,14 +701,14 @@ public class BluetoothLEService extends Service {
                             // key cannot be in the list because of the duplicate check.
                             motorCommandList.remove(motorCommandSend);
                             if(commandResult.getAnswerContent().contains("C1")) {
-                                L.e("timeCircle2", commandResult.getAnswerContent() + " -------- " + i);
+                                L.e("timeCircle2", commandResult.getAnswerContent() + " -------- " + writeRetries);
                             }
                             return commandResult;
                         }
                     }
                 }
-                long last = (new Date()).getTime() - waitTimeout;
-                if (last > VALUE_BLUETOOTH_COMMAND_OVERTIME) {
+                long elapsed = (new Date()).getTime() - waitStartTime;
+                if (elapsed > VALUE_BLUETOOTH_COMMAND_OVERTIME) {
                     motorCommandList.remove(motorCommandSend);
                     commandResult.setResult(false);
                     commandResult.setErrorMessage(mContext.getString(R.string.comm_bleServer_bleNotAnswer));
@@ -746,20 +747,20 @@ public class BluetoothLEService extends Service {
             BluetoothGattCharacteristic gattCharacteristic = mBluetoothGatt
                     .getService(UUID_SERVICE).getCharacteristic(UUID_WRITE);
             gattCharacteristic.setValue(data);
-            int i = 0;
+            int writeRetries = 0;
             // 写入失败时重试
             while (true) {
                 if (mBluetoothGatt.writeCharacteristic(gattCharacteristic)) {
                     break;
                 } else {
-                    i ++;
+                    writeRetries ++;
                     Thread.sleep(11);
-                    if(i > 100) {
+                    if(writeRetries > 100) {
                         return false;
                     }
                 }
             }
-            L.e("mainTimeT", "ii = " + i);
+            L.e("mainTimeT", "ii = " + writeRetries);
 
             return true;
         } catch (Exception e1) {
