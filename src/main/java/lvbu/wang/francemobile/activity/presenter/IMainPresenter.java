@@ -7,11 +7,11 @@ import lvbu.wang.francemobile.bean.lost.LostInfoBean;
  * levels, timers, and lost-bike lock handling.
  */
 public interface IMainPresenter {
-    void clickChangeAssistantMode(String s);
+    void clickChangeAssistantMode(String assistantMode);
     /**
      * The boxed Boolean parameters accept null. What null means is up to the implementation.
      */
-    void limitBikeParams(Boolean speed,Boolean power,Boolean current);
+    void limitBikeParams(Boolean isSpeed,Boolean isBikeWeight,Boolean isLoadWeight);
     void upDevInfo();
     void checkIsHaveNewFirmware();
     void initMotorInfo();
@@ -21,7 +21,7 @@ public interface IMainPresenter {
     void stopTimer();
     void clickConnectBluetooth();
     void startBluetoothConnect();
-    void adjustPowerLevel(String s);
+    void adjustPowerLevel(String powerLevel);
     void adjustUpHillGradient(int progress);
     void adjustUpHillPowerLevel(int progress);
     void startTimerZeroStart();
@@ -35,10 +35,10 @@ public interface IMainPresenter {
 
     void getLostState();
     //锁车指令
-    void lockCommand(String locktime);
+    void lockCommand(String errorInfo);
     void verifyLostEmail(String email);
-    void modifyServerLostState(String state);
+    void modifyServerLostState(String email);
     void queryLockState();
-    void unLockCommand(String command, String mNewPassword);
+    void unLockCommand(String email, String errorInfo);
     void showLostDialog(LostInfoBean bean);
 }

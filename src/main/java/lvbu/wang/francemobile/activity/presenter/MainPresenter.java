@@ -187,7 +187,7 @@ public class MainPresenter implements IMainPresenter {
                     } else {
                         initMotorInfoSuc();
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     initMotorInfoSuc();
                 }
             } else {
@@ -203,10 +203,10 @@ public class MainPresenter implements IMainPresenter {
     }
 
     /**
-     * The UI refresh and firmware check happen only while Bluetooth_STATE is 2.
+     * The UI refresh and firmware check happen only while Bluetooth_STATE is Bluetooth_CONNECTED.
      */
     private void initMotorInfoSuc() {
-        if (BluetoothLEService.Bluetooth_STATE == 2) {
+        if (BluetoothLEService.Bluetooth_STATE == BluetoothLEService.Bluetooth_CONNECTED) {
             iMainView.refreshUI_All();
             checkIsHaveNewFirmware();
         }
@@ -296,16 +296,16 @@ public class MainPresenter implements IMainPresenter {
                         // 第二次
                         secondInitMotorInfo();
                     } else {
-                        if (BluetoothLEService.Bluetooth_STATE == 2) {
+                        if (BluetoothLEService.Bluetooth_STATE == BluetoothLEService.Bluetooth_CONNECTED) {
                             initMotorInfo();
                             L.e("mainVBNM", "motor = ---------失败1--------");
                         }
                     }
-                } catch (Exception e1) {
-                    L.e("mainNewProtocolHH = ", "error error = " + e1.toString());
+                } catch (Exception e) {
+                    L.e("mainNewProtocolHH = ", "error error = " + e.toString());
                 }
             } else {
-                if (BluetoothLEService.Bluetooth_STATE == 2) {
+                if (BluetoothLEService.Bluetooth_STATE == BluetoothLEService.Bluetooth_CONNECTED) {
                     initMotorInfo();
                     L.e("mainVBNM", "motor = ---------失败2--------");
                 }
@@ -328,16 +328,16 @@ public class MainPresenter implements IMainPresenter {
         L.e("main_HHHQWERT", "----------------------点击事件-----------------------");
         int bluetoothStatusPRESENTER = BaseActivity.getMotorDefault_bluetooth_connect_state(mContext);
         L.e("main_HHHQWERT", "bluetoothStatusPRESENTER = " + bluetoothStatusPRESENTER);
-        PackageManager pm2 = App.getInstance().getPackageManager();
-        if (!pm2.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            iMainView.showToast(2001);
+        PackageManager packageManager = App.getInstance().getPackageManager();
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            iMainView.showToast(IMainView.TOAST_COMM_BLE_NOT_SUPPORT);
             return;
         } else {
             BluetoothManager bluetoothManager = (BluetoothManager) App.getInstance().getSystemService(Context.BLUETOOTH_SERVICE);
             // A missing adapter only shows a toast; execution carries on to the state switch
             // below.
             if (bluetoothManager.getAdapter() == null) {
-                iMainView.showToast(2002);
+                iMainView.showToast(IMainView.TOAST_COMM_BLUETOOTH_NOT_OPEN);
             }
         }
 
@@ -423,7 +423,7 @@ public class MainPresenter implements IMainPresenter {
         // Casts mContext to Activity, so the presenter must be built with an Activity. The request
         // runs on the calling thread; here that is the ThreadPool thread reached through
         // initMotorInfoSuc.
-        if (NetWorkUtil.isNetworkAvailable((Activity) mContext) && BluetoothLEService.Bluetooth_STATE == 2) {
+        if (NetWorkUtil.isNetworkAvailable((Activity) mContext) && BluetoothLEService.Bluetooth_STATE == BluetoothLEService.Bluetooth_CONNECTED) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -436,8 +436,7 @@ public class MainPresenter implements IMainPresenter {
                 String data1 = "hardwareVersion1 = " + App.getInstance().getMotorInfo().getHardwareVersion() + " firmwareVersion = " + App.getInstance().getMotorInfo().getFirmwareVersion() + " sign = " + Quick.sign() + " language = " + CommonUtil.getLanguageType(mContext) + " source = " + source;
                 L.e("mainLanguage", "data1 = " + data1);
                 L.e("mainLanguage", "1-----------------------------------");
-                String version = data1;
-                L.e("mainLanguage", "data = " + version);
+                L.e("mainLanguage", "data = " + data1);
 
                 if (HttpHelp.checkSource(source)) {
                     FirmwareVersion firmwareVersion = new Gson().fromJson(source, FirmwareVersion.class);
@@ -488,7 +487,7 @@ public class MainPresenter implements IMainPresenter {
        // lets only one set command run at a time. Calls made while one is running are dropped.
        if (!isChanging && !CustomProgress.isShow()) {
             isChanging = true;
-            iMainView.showProcess(1001);
+            iMainView.showProcess(IMainView.PROGRESS_CUT_ASSISTANT_MODE);
            // Choosing the mode already stored sends nothing and releases the guard straight away.
            if (current.equals(App.getInstance().getMotorInfo().getAssistantMode())) {//模式相同时不再发送
                isChanging = false;
@@ -526,9 +525,9 @@ public class MainPresenter implements IMainPresenter {
         });
     }
 
-    private void sleep(long second) {
+    private void sleep(long millis) {
         try {
-            Thread.sleep(second);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -663,7 +662,7 @@ public class MainPresenter implements IMainPresenter {
     public void adjustPowerLevel(final String value) {
         if (!isChanging && !CustomProgress.isShow()) {
             isChanging = true;
-            iMainView.showProcess(1002);
+            iMainView.showProcess(IMainView.PROGRESS_SET_POWER_LEVEL);
             ThreadPool.getInstance().addTask(new Runnable() {
                 @Override
                 public void run() {
@@ -696,7 +695,7 @@ public class MainPresenter implements IMainPresenter {
         // the constants below and nothing is sent.
         if (!isChanging && !CustomProgress.isShow() && App.getInstance().getMotorInfo().getAssistantMode().equals("05")) {
             isChanging = true;
-            iMainView.showProcess(1004);
+            iMainView.showProcess(IMainView.PROGRESS_SET_GRADIENT_UPHILL);
             L.e("mainProgress", "-------------显示一个角度---------------"+isChanging+ "" + upHillGradientCount++);
             // Angles below 10 are raised to 10.
             int finalValueInt = value < 10 ? 10 : value;
@@ -721,7 +720,7 @@ public class MainPresenter implements IMainPresenter {
                 }
             });
         } else {
-            iMainView.refreshUI_gradientAndPowerLevel(524289, 524290);
+            iMainView.refreshUI_gradientAndPowerLevel(IMainView.OLD_UPHILL_GRADIENT, IMainView.CURRENT_UPHILL_POWER_LEVEL);
         }
     }
 
@@ -732,7 +731,7 @@ public class MainPresenter implements IMainPresenter {
         L.e("mainProgress", "-------------点击一个助力等级---------------"+isChanging+"---"+CustomProgress.isShow());
         if (!isChanging && !CustomProgress.isShow() && App.getInstance().getMotorInfo().getAssistantMode().equals("05")) {
             isChanging = true;
-            iMainView.showProcess(1003);
+            iMainView.showProcess(IMainView.PROGRESS_SET_POWER_LEVEL_UPHILL);
             L.e("mainProgress", "-------------显示一个助力等级---------------"+isChanging+ "" + upHillPowerLevelCount++);
             ThreadPool.getInstance().addTask(new Runnable() {
                 @Override
@@ -754,7 +753,7 @@ public class MainPresenter implements IMainPresenter {
                 }
             });
         } else {
-            iMainView.refreshUI_gradientAndPowerLevel(524291, 524288);
+            iMainView.refreshUI_gradientAndPowerLevel(IMainView.CURRENT_UPHILL_GRADIENT, IMainView.OLD_UPHILL_POWER_LEVEL);
         }
     }
 
@@ -774,11 +773,11 @@ public class MainPresenter implements IMainPresenter {
                 if (bikeName != null && !"".equals(bikeName)) {
                     //更改电单车的名字
                     dialog.dismiss();
-                    if (BluetoothLEService.Bluetooth_STATE != 2) {
-                        iMainView.showToast(2005);
+                    if (BluetoothLEService.Bluetooth_STATE != BluetoothLEService.Bluetooth_CONNECTED) {
+                        iMainView.showToast(IMainView.TOAST_BLE_IS_NOT_CONNECT);
                         return;
                     }
-                    iMainView.showProcess(1000);
+                    iMainView.showProcess(IMainView.PROGRESS_DEFAULT);
                     BluetoothLEService.sendChangeMotorName_bluetooth("[" + bikeName + "]");
                     long currentTime = System.currentTimeMillis();
                     // Polls every 100 ms for up to 3 seconds on the thread running the click
@@ -819,7 +818,7 @@ public class MainPresenter implements IMainPresenter {
         // Unlike the other set commands, this one does not check isChanging first; it only sets
         // the guard.
         isChanging = true;
-        iMainView.showProcess(1005);
+        iMainView.showProcess(IMainView.PROGRESS_CLEAR_RECORD);
         ThreadPool.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
@@ -852,7 +851,7 @@ public class MainPresenter implements IMainPresenter {
             iMainView.tapingConn(false);
         } else {
             iMainView.tapingConning();
-            TapingService.getInstance().connTaping("", integer -> System.out.println("踏频设备连接成功! 电量：" + integer));
+            TapingService.getInstance().connTaping("", battery -> System.out.println("踏频设备连接成功! 电量：" + battery));
         }
     }
 
@@ -867,15 +866,15 @@ public class MainPresenter implements IMainPresenter {
             RxBusUtil.post(CommandUtils.getSetCommand("DB", connState ? "01" : "00"), "zwpIns");
         });
         // 踏频数值
-        TapingService.getInstance().setTapingListener(integer -> {
-            System.out.println("踏频值" + integer);
+        TapingService.getInstance().setTapingListener(cadence -> {
+            System.out.println("踏频值" + cadence);
             // Pads single hex digits to two characters. For example, 10 becomes "a" and then "0a",
             // and 255 stays "ff". Values above 255 give three or more characters, with no padding.
-            String hex = Integer.toHexString(integer);
-            String valueOf = CommandUtils.getSetCommand("DA", hex.length() == 1? "0" + hex : hex);
+            String hex = Integer.toHexString(cadence);
+            String command = CommandUtils.getSetCommand("DA", hex.length() == 1? "0" + hex : hex);
             // 发送数据指令
-            System.out.println(valueOf);
-            ThreadPool.getInstance().addTask(() -> BluetoothLEService.sendData_bluetooth(StringUtil.string2Hex(valueOf)));
+            System.out.println(command);
+            ThreadPool.getInstance().addTask(() -> BluetoothLEService.sendData_bluetooth(StringUtil.string2Hex(command)));
         });
     }
 
@@ -892,7 +891,7 @@ public class MainPresenter implements IMainPresenter {
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
-                answerProcessNewProtocol("0C" + key.toString(), String.valueOf(value.toString()), result);
+                answerProcessNewProtocol("0C" + key.toString(), value.toString(), result);
             }
         } else if ("0B".equals(command)) {
             // A set answer carries one item: its code in characters 8–10, and its data from
@@ -917,21 +916,21 @@ public class MainPresenter implements IMainPresenter {
                 // Both branches parse the whole value as hex the same way, so the leading
                 // character only affects the log tag.
                 if ("01".equals(answerResult)) {
-                    int a;
+                    int powerLevel;
                     String flag = StringHelper.subString(commandValue, 0, 1);
                     if ("0".equals(flag)) {
-                        a = Integer.parseInt(commandValue, 16);
-                        App.getInstance().getMotorInfo().setPowerLevel(a);
-                        L.e("mainProgress_Q", "flag1 = " + a);
+                        powerLevel = Integer.parseInt(commandValue, 16);
+                        App.getInstance().getMotorInfo().setPowerLevel(powerLevel);
+                        L.e("mainProgress_Q", "flag1 = " + powerLevel);
                     } else {
-                        a = Integer.parseInt(commandValue, 16);
-                        App.getInstance().getMotorInfo().setPowerLevel(a);
-                        L.e("mainProgress_Q", "flag2 = " + a);
+                        powerLevel = Integer.parseInt(commandValue, 16);
+                        App.getInstance().getMotorInfo().setPowerLevel(powerLevel);
+                        L.e("mainProgress_Q", "flag2 = " + powerLevel);
                     }
-                    L.e("TAG", "-------" + a);
-                    iMainView.refreshUI_powerLevel(a);
+                    L.e("TAG", "-------" + powerLevel);
+                    iMainView.refreshUI_powerLevel(powerLevel);
                 } else {     //失败
-                    iMainView.showToast(2000);
+                    iMainView.showToast(IMainView.TOAST_ADJUST_POWER_LEVEL_FAIL);
                     // On a rejected answer the slider goes back to the level held in MainActivity
                     // before the change.
                     iMainView.refreshUI_powerLevel(MainActivity.mOldPowerLevel);
@@ -994,8 +993,8 @@ public class MainPresenter implements IMainPresenter {
                 break;
             case "0CD8":            // 刷新功率
                 if ("01".equals(answerResult) && EmptyUtil.isNotEmptys(commandValue)) {
-                    int a = Integer.parseInt(String.valueOf(commandValue), 16);
-                    iMainView.renderPowerValue(a);
+                    int power = Integer.parseInt(commandValue, 16);
+                    iMainView.renderPowerValue(power);
                 }
                 break;
             case "0CBF":            // 刷新速度
@@ -1041,7 +1040,7 @@ public class MainPresenter implements IMainPresenter {
                 if ("01".equals(answerResult)) {
                     App.getInstance().getMotorInfo().setUpHillAngle(FormatUtil.str2Float(commandValue, 1));
                 } else {
-                    iMainView.showToast(2004);  //  设置陡坡角度失败
+                    iMainView.showToast(IMainView.TOAST_ADJUST_GRADIENT_FAIL);  //  设置陡坡角度失败
                 }
                 break;
             // Like 0BD2.
@@ -1050,7 +1049,7 @@ public class MainPresenter implements IMainPresenter {
                 if ("01".equals(answerResult)) {
                     App.getInstance().getMotorInfo().setUpHillPowerLevel(Integer.parseInt(commandValue, 16));
                 } else {
-                    iMainView.showToast(2000);  //  设置陡坡助力等级失败
+                    iMainView.showToast(IMainView.TOAST_ADJUST_POWER_LEVEL_FAIL);  //  设置陡坡助力等级失败
                 }
                 break;
         }
@@ -1100,14 +1099,14 @@ public class MainPresenter implements IMainPresenter {
                 break;
             case "0BD2":
                 L.e("mainNewProtocol", "key = " + commandKey + " errorMessage = " + errorMessage);
-                iMainView.showToast(2004);  //  设置陡坡角度失败
+                iMainView.showToast(IMainView.TOAST_ADJUST_GRADIENT_FAIL);  //  设置陡坡角度失败
                 break;
             case "0BD3":
                 L.e("mainNewProtocol", "key = " + commandKey + " errorMessage = " + errorMessage);
-                iMainView.showToast(2000);  //  设置陡坡助力等级失败
+                iMainView.showToast(IMainView.TOAST_ADJUST_POWER_LEVEL_FAIL);  //  设置陡坡助力等级失败
                 break;
             case "0BD9":
-                iMainView.showToast(2006);  //  设置或取消零起步失败
+                iMainView.showToast(IMainView.TOAST_SET_ZERO_ERROR);  //  设置或取消零起步失败
                 break;
         }
     }
@@ -1136,7 +1135,7 @@ public class MainPresenter implements IMainPresenter {
         // without the sort in the static block the scans below would find an arbitrary neighbour
         // rather than the nearest one.
         for (int i = 0; i < key.length; i++) {
-            double received = Double.valueOf(key[i].toString()).doubleValue();
+            double received = Double.valueOf(key[i].toString());
             // This is exact floating-point equality, so only a voltage that equals a table key
             // exactly takes this branch.
             if (received == voltage) {
@@ -1147,7 +1146,7 @@ public class MainPresenter implements IMainPresenter {
         // Finds the smallest table voltage above the reading. Above 41.5 nothing is found and 999
         // stays, but leftElectric is already 1 in that case, so the average is never used.
         for (int i = 0; i < key.length; i++) {
-            double received = Double.valueOf(key[i].toString()).doubleValue();
+            double received = Double.valueOf(key[i].toString());
             if (received > voltage) {
                 rightElectric = dict.get(key[i]);
                 break;
@@ -1156,7 +1155,7 @@ public class MainPresenter implements IMainPresenter {
         // Finds the largest table voltage below the reading, scanning down from the top of the
         // sorted keys.
         for (int i = key.length - 1; i >= 0; i--) {
-            double received = Double.valueOf(key[i].toString()).doubleValue();
+            double received = Double.valueOf(key[i].toString());
             if (received < voltage) {
                 lowerElectric = dict.get(key[i]);
                 break;
@@ -1294,12 +1293,12 @@ public class MainPresenter implements IMainPresenter {
      * send is reported; success has no callback.
      */
     @Override
-    public void lockCommand(String str) {
+    public void lockCommand(String errorInfo) {
         String command = "0B" + "A0";
         SendCommandResult scr = BluetoothLEService.sendCommandByBluetooth(command, CommandUtils.getSetCommand("A0", "01"));
         L.e("mainNewProtocol", "lock command scr = " + scr.toString());
         if (!scr.isResult()) {
-            iMainView.lockError(str);
+            iMainView.lockError(errorInfo);
         }
     }
 
@@ -1308,16 +1307,16 @@ public class MainPresenter implements IMainPresenter {
      * runs.
      */
     @Override
-    public void unLockCommand(String successInfo, String errorInfo) {
+    public void unLockCommand(String email, String errorInfo) {
         iMainView.showProcess(103);
         String command = "0B" + "A0";
         SendCommandResult scr = BluetoothLEService.sendCommandByBluetooth(command, CommandUtils.getSetCommand("A0", "00"));
         L.e("mainNewProtocol", "un lock command scr = " + scr.toString());
         iMainView.hideProcess();
         if (scr.isResult()) {
-            iMainView.unLockSuc(successInfo, errorInfo);
+            iMainView.unLockSuc(email, errorInfo);
         } else {
-            iMainView.unLockError(successInfo, errorInfo);
+            iMainView.unLockError(email, errorInfo);
         }
     }
 

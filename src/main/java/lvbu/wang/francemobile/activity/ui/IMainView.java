@@ -51,7 +51,7 @@ public interface IMainView {
 
     void refreshUI_currentTemperature(float temperature);
 
-    void refreshUI_trip(long mileage, long time, long speed);
+    void refreshUI_trip(long mileage, long tripMileage, long tripTime);
 
     void refreshUI_bluetooth(int bluetooth);
 
@@ -59,14 +59,14 @@ public interface IMainView {
 
     void refreshUI_powerLevel(int powerLevel);
 
-    void refreshUI_setTitle(String stringBuffer);
+    void refreshUI_setTitle(String title);
 
     void refreshUI_setZeroStart();
     //锁车
     void manualLockState(int state);
     void lockSuc();
     void lockError(String lockError);
-    void unLockError(String command, String data);
+    void unLockError(String email, String errorInfo);
     void refreshUI_All();
     void tapingConning();
     void tapingConn(Boolean success);
@@ -79,8 +79,8 @@ public interface IMainView {
     void hideProcess();
     void isLostState(LostInfoBean bean);
     void lostEmailCheckSuc(String email);
-    void showToast(String email);
-    void unLockSuc(String command, String mNewPassword);
+    void showToast(String message);
+    void unLockSuc(String email, String errorInfo);
     void unLockModifyStateSuc();
     void manualLockIng();
     void showToast(int toastId);

@@ -441,8 +441,8 @@ public class MainActivity extends BaseActivity implements IMainView, SeekBar.OnS
      * second distance field (not shown) and the riding time in seconds.
      */
     @Override
-    public void refreshUI_trip(long mileage, long mileage2, long ridingTime) {
-        mTrip = new long[]{mileage, mileage2, ridingTime};
+    public void refreshUI_trip(long mileage, long tripMileage, long ridingTime) {
+        mTrip = new long[]{mileage, tripMileage, ridingTime};
         boolean unit = Quick.getUnit();
         runOnUiThread(() -> {
             mTvTripDist.setText(CommonUtil.showTripDist(unit ? mileage : (long) Quick.km2mi(mileage)) + (unit ? " km" : " mi"));
@@ -494,8 +494,8 @@ public class MainActivity extends BaseActivity implements IMainView, SeekBar.OnS
     }
 
     @Override
-    public void refreshUI_setTitle(String stringBuffer) {
-        String name = EmptyUtil.isEmpty(stringBuffer) ? getString(R.string.app_name) : stringBuffer;
+    public void refreshUI_setTitle(String title) {
+        String name = EmptyUtil.isEmpty(title) ? getString(R.string.app_name) : title;
         runOnUiThread(() -> {
             setTitle(name);
             mTvConnName.setText(name);
