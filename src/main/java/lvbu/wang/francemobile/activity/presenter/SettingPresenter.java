@@ -188,23 +188,23 @@ public class SettingPresenter implements ISettingPresenter {
             return speedAlarm == 0 ? mContext.getString(R.string.setting_noAlarm) : unit ? speedAlarm + "km/h" : Quick.overSpeed(speedAlarm) + "mph";
         }
         if (flag == ISettingView.Flag_speed_limit) {
-            int num = motorInfo.getSpeedLimit();
-            return (num == 60 || num == 0) ? mContext.getString(R.string.no_speed_limit) : unit ? num + "km/h" : Quick.limitSpeed(num) + "mph";
+            int speedLimit = motorInfo.getSpeedLimit();
+            return (speedLimit == 60 || speedLimit == 0) ? mContext.getString(R.string.no_speed_limit) : unit ? speedLimit + "km/h" : Quick.limitSpeed(speedLimit) + "mph";
         }
         if (flag == ISettingView.FLAG_BIKE_WEIGHT) {
-            int s = (int) motorInfo.getBikeWeight();
-            return unit ? s + "kg" : Quick.bikeWeight(s) + "lb";
+            int bikeWeight = (int) motorInfo.getBikeWeight();
+            return unit ? bikeWeight + "kg" : Quick.bikeWeight(bikeWeight) + "lb";
         }
         if (flag == ISettingView.FLAG_LOAD_WEIGHT) {
-            int s = (int) motorInfo.getLoadWeight();
-            return unit ? s + "kg" : Quick.loadWeight(s) + "lb";
+            int loadWeight = (int) motorInfo.getLoadWeight();
+            return unit ? loadWeight + "kg" : Quick.loadWeight(loadWeight) + "lb";
         }
         return tireText(Math.round(motorInfo.getCircumference() * 1000));
     }
 
     private String tireText(int circumference) {
-        String str = FormatUtil.mtoInch(circumference);
-        return str.equals("700") ? str + "C" : str + mContext.getString(R.string.comm_unitE_INCH);
+        String tireSize = FormatUtil.mtoInch(circumference);
+        return tireSize.equals("700") ? tireSize + "C" : tireSize + mContext.getString(R.string.comm_unitE_INCH);
     }
 
     /**

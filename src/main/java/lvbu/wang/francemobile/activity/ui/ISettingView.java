@@ -62,7 +62,7 @@ public interface ISettingView{
 
     void refreshUI_firmware(String curFirm);
 
-    void refreshUI_firmwareUpdateProgress(int fileSize);
+    void refreshUI_firmwareUpdateProgress(int sentBytes);
 
     void refreshUI_language(String language);
 
@@ -74,16 +74,16 @@ public interface ISettingView{
 
     void refreshUI_setFileSize(int fileSize);
 
-    void refreshUI_setTitle(String stringBuffer);
+    void refreshUI_setTitle(String title);
 
-    void sevenClickView(Boolean aBoolean);
+    void sevenClickView(Boolean visible);
 
     void showToast(int toastId);
     //展示界面
-    void showProcess(int toastId);
+    void showProcess(int processType);
     /**
      * 调用系统show  toast
      */
     void showToast(String string);
-    void showToast(int rightId,String eaId);
+    void showToast(int toastId,String extra);
 }

@@ -120,7 +120,7 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
     private ProgressDialog pDlgRestarting;//恢复出厂设置，重启的时候
     private ProgressDialog pDlgAfterUpdateRestarting;//升级成功之后的重启
 
-    private int sevenSing;// logo 连续点击的次数
+    private int logoClickCount;// logo 连续点击的次数
     private long sevenLastClickTime = 0;// logo 上次点击的时间
     private RelativeLayout lostRegisterRl; // lost register
     private TextView tv_c2f; // 公制转换
@@ -166,7 +166,7 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
             if (intent.getAction().equals("action_ble_signal_strength")) {//信号强度
                 int rssi = intent.getIntExtra("rssi", 0);
                 //界面操作
-                rearOperationAfterSetParam(1004, String.valueOf(rssi));
+                rearOperationAfterSetParam(FLAG_BLE_SIGNAL_STRENGTH, String.valueOf(rssi));
             }
             if (intent.getAction().equals("action_bluetooth_value")) {
                 character = StringUtil.hex2String(intent.getByteArrayExtra("value"));
@@ -190,11 +190,11 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
                             pDlgUpgrade.dismiss();
                             if (fileName != null && !"".equals(fileName)) {
                                 //从文件名中截取 firmwareVersion= 之后的10个字符作为固件版本
-                                int m = fileName.indexOf("firmwareVersion=");
+                                int keyIndex = fileName.indexOf("firmwareVersion=");
                                 // Takes the 10 characters after "firmwareVersion=" (16 characters
                                 // long) as the new firmware version. The file name must contain
                                 // that key followed by at least 10 characters.
-                                String firmwareV = fileName.substring(m + 16, m + 26);
+                                String firmwareV = fileName.substring(keyIndex + 16, keyIndex + 26);
                                 App.getInstance().getMotorInfo().setFirmwareVersion(firmwareV);
                                 mTvFirmwareUpgrade.setText(firmwareV);
                             }
@@ -393,8 +393,8 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
             time = System.currentTimeMillis();
         }
         System.arraycopy(bytes, bytes.length - leftSize, leftendata, 0, leftSize);
-        boolean bool = BluetoothLEService.sendData_bluetooth(leftendata);
-        L.e(TAG, "最后一条数据发送成功与否：" + bool);//刷新UI
+        boolean sent = BluetoothLEService.sendData_bluetooth(leftendata);
+        L.e(TAG, "最后一条数据发送成功与否：" + sent);//刷新UI
         // After the last chunk, progress jumps to the end of this packet. Packet 2 shows 3072.
         refreshUI_firmwareUpdateProgress((mCurrentSend + 1) * ONE_TIME_DATA_SIZE);
         time = System.currentTimeMillis();
@@ -453,14 +453,14 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
                 mTvSpeedAlarm.setText(Quick.getUnit() ? speedAlarm + "km/h" : Quick.overSpeed(speedAlarm) + "mph");
             }
 
-            int num = motorInfo.getSpeedLimit();
+            int speedLimit = motorInfo.getSpeedLimit();
             // A stored limit of 60 or 0 is shown as "no limit". Other values are shown in km/h, or
             // converted to mph.
-            speedLimitTv.setText((num == 60 || num == 0) ? getString(R.string.no_speed_limit) : (Quick.getUnit() ? num + "km/h" : Quick.limitSpeed(num) + "mph"));
-            int s = (int) motorInfo.getBikeWeight();
-            mTvBikeWeight.setText(Quick.getUnit() ? s + "kg" : Quick.bikeWeight(s) + "lb");
-            int s1 = (int) motorInfo.getLoadWeight();
-            mTvLoadWeight.setText(Quick.getUnit() ? s1 + "kg" : Quick.loadWeight(s1) + "lb");
+            speedLimitTv.setText((speedLimit == 60 || speedLimit == 0) ? getString(R.string.no_speed_limit) : (Quick.getUnit() ? speedLimit + "km/h" : Quick.limitSpeed(speedLimit) + "mph"));
+            int bikeWeight = (int) motorInfo.getBikeWeight();
+            mTvBikeWeight.setText(Quick.getUnit() ? bikeWeight + "kg" : Quick.bikeWeight(bikeWeight) + "lb");
+            int loadWeight = (int) motorInfo.getLoadWeight();
+            mTvLoadWeight.setText(Quick.getUnit() ? loadWeight + "kg" : Quick.loadWeight(loadWeight) + "lb");
         });
 
         findView(R.id.rl_c2f).setOnClickListener(v ->
@@ -547,16 +547,16 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
         mTvTireSize = findView(R.id.tv_tiresize);
         mTvHubModel.setText(CommonUtil.showHubModel(motorInfo.getMotorSeries()));
         mTvBluetoothAddress.setText(motorInfo.getBluetoothAddress());
-        int s = (int) motorInfo.getBikeWeight();
-        mTvBikeWeight.setText(Quick.getUnit() ? s + "kg" : Quick.bikeWeight(s) + "lb");
-        int s1 = (int) motorInfo.getLoadWeight();
-        mTvLoadWeight.setText(Quick.getUnit() ? s1 + "kg" : Quick.loadWeight(s1) + "lb");
-        String str = FormatUtil.mtoInch((int) (motorInfo.getCircumference() * 1000));
+        int bikeWeight = (int) motorInfo.getBikeWeight();
+        mTvBikeWeight.setText(Quick.getUnit() ? bikeWeight + "kg" : Quick.bikeWeight(bikeWeight) + "lb");
+        int loadWeight = (int) motorInfo.getLoadWeight();
+        mTvLoadWeight.setText(Quick.getUnit() ? loadWeight + "kg" : Quick.loadWeight(loadWeight) + "lb");
+        String tireSize = FormatUtil.mtoInch((int) (motorInfo.getCircumference() * 1000));
         // A converted size of 700 gets the C suffix; every other size gets the inch unit.
-        if (str.equals("700")) {
-            mTvTireSize.setText(str + "C");
+        if (tireSize.equals("700")) {
+            mTvTireSize.setText(tireSize + "C");
         } else {
-            mTvTireSize.setText(str + getString(R.string.comm_unitE_INCH));
+            mTvTireSize.setText(tireSize + getString(R.string.comm_unitE_INCH));
         }
         if (motorInfo.getOverSpeedAlarm() == 0) {
             mTvSpeedAlarm.setText(getString(R.string.setting_noAlarm));
@@ -565,8 +565,8 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
             mTvSpeedAlarm.setText(Quick.getUnit() ? speedAlarm + "km/h" : Quick.overSpeed(speedAlarm) + "mph");
         }
 
-        int num = motorInfo.getSpeedLimit();
-        speedLimitTv.setText((num == 60 || num == 0) ? getString(R.string.no_speed_limit) : (Quick.getUnit() ? num + "km/h" : Quick.limitSpeed(num) + "mph"));
+        int speedLimit = motorInfo.getSpeedLimit();
+        speedLimitTv.setText((speedLimit == 60 || speedLimit == 0) ? getString(R.string.no_speed_limit) : (Quick.getUnit() ? speedLimit + "km/h" : Quick.limitSpeed(speedLimit) + "mph"));
 
         mTvFirmwareUpgrade.setText(motorInfo.getFirmwareVersion());
 
@@ -610,12 +610,12 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
             // the count to 6 and trigger sevenClick once; further quick clicks go past 6 and do
             // not trigger again.
             if (currentTimeMillis - sevenLastClickTime < 500) {
-                sevenSing++;
-                if (sevenSing == 6) {
+                logoClickCount++;
+                if (logoClickCount == 6) {
                     iSettingPresenter.sevenClick();
                 }
             } else {
-                sevenSing = 0;
+                logoClickCount = 0;
             }
             sevenLastClickTime = currentTimeMillis;
         });
@@ -853,42 +853,42 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
 
             // These codes must match the ones used in rearOperationAfterSetParam and by the
             // presenter. 1004 is also sent by the signal-strength broadcast.
-            if (itemSetParamOperation == 1001) {//超速报警
+            if (itemSetParamOperation == FLAG_OVER_SPEED) {//超速报警
                 mTvSpeedAlarm.setText("");
                 mGifViewSpeedAlarm.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 10001) {//限速
+            if (itemSetParamOperation == Flag_speed_limit) {//限速
                 speedLimitTv.setText("");
                 gifSpeedLimit.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 1000) {//总里程
+            if (itemSetParamOperation == FLAG_TOTAL_MILEAGE) {//总里程
                 mTvTotalMileage.setText("");
                 mGifViewTotalMileage.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 1002) {//车重
+            if (itemSetParamOperation == FLAG_BIKE_WEIGHT) {//车重
                 mTvBikeWeight.setText("");
                 mGifViewBikeWeight.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 1003) {//负重
+            if (itemSetParamOperation == FLAG_LOAD_WEIGHT) {//负重
                 mTvLoadWeight.setText("");
                 mGifViewLoadWeight.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 1004) {//蓝牙信号强度
+            if (itemSetParamOperation == FLAG_BLE_SIGNAL_STRENGTH) {//蓝牙信号强度
                 mTvBluetoothSignalStrength.setText("");
                 mGifViewBleSignalStrength.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 1005) {//陀螺仪角度
+            if (itemSetParamOperation == FLAG_GYRO_ANGLE) {//陀螺仪角度
                 mTvGyroAngle.setText("");
                 mGifViewGyroAngle.setVisibility(View.VISIBLE);
             }
 
-            if (itemSetParamOperation == 1006) {//故障检测
+            if (itemSetParamOperation == FLAG_FAULT_DETECTION) {//故障检测
                 mTvFaultDetection.setText("");
                 mGifViewFaultDetection.setVisibility(View.VISIBLE);
             }
@@ -911,43 +911,43 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
         // Each code hides the loading GIF that preOperationBeforeSetParam showed for it. Runs on
         // the UI thread because callers can be on other threads.
         runOnUiThread(() -> {
-            if (observeType == 1001) {//超速报警
+            if (observeType == FLAG_OVER_SPEED) {//超速报警
                 mTvSpeedAlarm.setText(value);
                 mGifViewSpeedAlarm.setVisibility(View.GONE);
             }
 
-            if (observeType == 10001) {//限速
+            if (observeType == Flag_speed_limit) {//限速
                 speedLimitTv.setText(value);
                 gifSpeedLimit.setVisibility(View.GONE);
             }
 
-            if (observeType == 1000) {//总里程
+            if (observeType == FLAG_TOTAL_MILEAGE) {//总里程
                 mTvTotalMileage.setText(value);
                 mGifViewTotalMileage.setVisibility(View.GONE);
             }
 
-            if (observeType == 1002) {//车重
+            if (observeType == FLAG_BIKE_WEIGHT) {//车重
                 mTvBikeWeight.setText(value);
                 mGifViewBikeWeight.setVisibility(View.GONE);
             }
 
-            if (observeType == 1003) {//负重
+            if (observeType == FLAG_LOAD_WEIGHT) {//负重
                 mTvLoadWeight.setText(value);
                 mGifViewLoadWeight.setVisibility(View.GONE);
             }
 
-            if (observeType == 1004) {//蓝牙信号强度
+            if (observeType == FLAG_BLE_SIGNAL_STRENGTH) {//蓝牙信号强度
 
                 mTvBluetoothSignalStrength.setText(value);
                 mGifViewBleSignalStrength.setVisibility(View.GONE);
             }
 
-            if (observeType == 1005) {//陀螺仪角度
+            if (observeType == FLAG_GYRO_ANGLE) {//陀螺仪角度
                 mTvGyroAngle.setText(value);
                 mGifViewGyroAngle.setVisibility(View.GONE);
             }
 
-            if (observeType == 1006) {//故障检测
+            if (observeType == FLAG_FAULT_DETECTION) {//故障检测
                 mGifViewFaultDetection.setVisibility(View.GONE);
                 // Only the no-fault text is shown in the row. Any other text is a fault
                 // description and is shown in a dialog, and the dialog is shown only while the
@@ -1079,11 +1079,11 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
     }
 
     @Override
-    public void refreshUI_firmwareUpdateProgress(int arrPos) {
+    public void refreshUI_firmwareUpdateProgress(int sentBytes) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pDlgUpgrade.setProgress(arrPos);
+                pDlgUpgrade.setProgress(sentBytes);
             }
         });
     }
@@ -1193,7 +1193,7 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
      */
     private String getProgressTipString(int progressType) {
         String progressTip = "";
-        if (progressType == 3001) {
+        if (progressType == PROGRESS_ADJUST_GYRO_ANGLE_ING) {
             progressTip = getString(R.string.setting_dialogAdjustIng);//正在调整，请稍等
         }
         return progressTip;
@@ -1207,56 +1207,56 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
         String toastTip = "";
         // An unknown code gives an empty message. Codes are checked independently, so their order
         // does not matter.
-        if (toastType == 2000) {
+        if (toastType == TOAST_BLE_IS_NOT_CONNECT) {
             toastTip = getString(R.string.toast_comm_bleIsNotConnect);//"蓝牙断开连接";
         }
-        if (toastType == 2001) {
+        if (toastType == TOAST_BLE_NOT_SUPPORTED) {
             toastTip = getString(R.string.toast_comm_bleNotSupported);//"设备不支持蓝牙";
         }
-        if (toastType == 2002) {
+        if (toastType == TOAST_RESET_SUCCESS) {
             toastTip = getString(R.string.toast_setting_resetSuccess);//"恢复出厂设置成功";
         }
 
-        if (toastType == 2003) {
+        if (toastType == TOAST_RESET_FAIL) {
             toastTip = getString(R.string.toast_setting_resetFail);//恢复出厂设置失败
         }
-        if (toastType == 2004) {
+        if (toastType == TOAST_IO_ERROR) {
             toastTip = getString(R.string.toast_comm_ioError);//"读取文件过程出现错误";
         }
-        if (toastType == 2005) {
+        if (toastType == TOAST_BLE_SERVER_BLE_NOT_CONNECT) {
             toastTip = getString(R.string.comm_bleServer_bleNotConnect);//"蓝牙断开";
         }
-        if (toastType == 2006) {
+        if (toastType == TOAST_UPGRADE_SUCCESS_NOT_STATIC) {
             toastTip = getString(R.string.toast_setting_upgradeSuccessNotStatic);//固件成功，请保持静置
         }
-        if (toastType == 2007) {
+        if (toastType == TOAST_UPGRADE_SUCCESS_UNDER_VOLTAGE) {
             toastTip = getString(R.string.toast_setting_upgradeSuccessUnderVoltage);//固件成功，范围电压过低
         }
-        if (toastType == 2015) {
+        if (toastType == TOAST_UPGRADE_ANSWER_FAIL) {
             toastTip = getString(R.string.toast_setting_upgradeAnswerFail);//升级应答超时
         }
-        if (toastType == 2008) {
+        if (toastType == TOAST_SET_GYRO_ANGLE_FAIL) {
             toastTip = getString(R.string.setting_setGyroAngleFail);//陀螺仪角度错误
         }
-        if (toastType == 2010) {
+        if (toastType == TOAST_SET_OVER_SPEED) {
             toastTip = getString(R.string.setting_setOverSpeedFail);//最大时速错误
         }
-        if (toastType == 2009) {
+        if (toastType == TOAST_GET_GYRO_ANGLE_FAIL) {
             toastTip = getString(R.string.setting_getGyroAngleFail);//获取角度错误
         }
-        if (toastType == 2011) {
+        if (toastType == TOAST_SET_BIKE_WEIGHT_FAIL) {
             toastTip = getString(R.string.setting_setBikeWeightFail);//车重量设置失败
         }
-        if (toastType == 2012) {
+        if (toastType == TOAST_SET_LOAD_WEIGHT_FAIL) {
             toastTip = getString(R.string.setting_setLoadWeightFail);//负重量设置失败
         }
-        if (toastType == 2013) {
+        if (toastType == TOAST_UPGRADE_PACKET_PARSE_FAIL) {
             toastTip = getString(R.string.setting_upgradePacketFail);//升级封包失败
         }
-        if (toastType == 2014) {
+        if (toastType == TOAST_FIRMWARE_IS_LATEST_EDITION) {
             toastTip = getString(R.string.toast_setting_firmwareIsLatestEdition);//固件已经是最新版本
         }
-        if (toastType == 2017) {
+        if (toastType == TOAST_GET_NEW_FIRMWARE_FAILED) {
             toastTip = getString(R.string.toast_setting_getFirmwareFailed);//获取固件更新失败
         }
         return toastTip;
@@ -1308,8 +1308,8 @@ public class SettingActivity extends BaseActivity implements ISettingView, View.
      * 显示或隐藏车重、负重设置项
      */
     @Override
-    public void sevenClickView(Boolean isbx) {
-        findViewById(R.id.rl_bikeWeight).setVisibility(isbx ? View.VISIBLE : View.GONE);
-        findViewById(R.id.rl_loadWeight).setVisibility(isbx ? View.VISIBLE : View.GONE);
+    public void sevenClickView(Boolean visible) {
+        findViewById(R.id.rl_bikeWeight).setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.rl_loadWeight).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
