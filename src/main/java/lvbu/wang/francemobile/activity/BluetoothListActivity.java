@@ -56,7 +56,7 @@ public class BluetoothListActivity extends BaseActivity {
 
     private static final int REQUEST_ENABLE_BT = 1; // 蓝牙请求码
     private static final long SCAN_PERIOD = 30000; // 扫描蓝牙时间
-    private static final int SDK_INT_BLE = 18;
+    private static final int SDK_INT_BLE = Build.VERSION_CODES.JELLY_BEAN_MR2;
     private BluetoothAdapter mBluetoothAdapter; // 蓝牙适配器
     private List<String> mLstAddress; // 存储可连接蓝牙地址
     private boolean mScanning = false; // 标记蓝牙是否扫描状态
@@ -226,9 +226,9 @@ public class BluetoothListActivity extends BaseActivity {
             return;
         }
 
-        mLstBluetooth = (ListView) findView(R.id.lst_bluetooth); // 获取各布局元素
-        mImgRefresh = (ImageView) findView(R.id.img_refresh);
-        mTvScan = (TextView) findView(R.id.tv_scan);
+        mLstBluetooth = findView(R.id.lst_bluetooth); // 获取各布局元素
+        mImgRefresh = findView(R.id.img_refresh);
+        mTvScan = findView(R.id.tv_scan);
 
         mHandler = new Handler();
         mLinearInterpolator = new LinearInterpolator();
@@ -265,11 +265,11 @@ public class BluetoothListActivity extends BaseActivity {
             timeProhibitDoubleClick = System.currentTimeMillis();
             L.e("mainDoubleClick", "********************************************");
             // 点击蓝牙列表中之后，显示连接框
-            View view1 = LayoutInflater.from(BluetoothListActivity.this).inflate(R.layout.view_connect_bluetooth, null);
+            View dialogView = LayoutInflater.from(BluetoothListActivity.this).inflate(R.layout.view_connect_bluetooth, null);
             // Each tap builds a new dialog and points the receiver at its TextView, so progress
             // lines from earlier taps are not carried over.
-            mTvConnectProcess = (TextView) view1.findViewById(R.id.tv_connectProcess);
-            dialog = new CustDialog.Builder(BluetoothListActivity.this, view1)
+            mTvConnectProcess = dialogView.findViewById(R.id.tv_connectProcess);
+            dialog = new CustDialog.Builder(BluetoothListActivity.this, dialogView)
                     .create();
             if (!isFinishing() && !dialog.isShowing()) {
                 dialog.show();
@@ -310,9 +310,9 @@ public class BluetoothListActivity extends BaseActivity {
                         }
 
 
-                        ScanRecord scanRecord1 = parseScanRecord(scanRecord);
+                        ScanRecord parsedRecord = parseScanRecord(scanRecord);
                         // A record that failed to parse is dropped entirely.
-                        if (scanRecord1 == null) {
+                        if (parsedRecord == null) {
                             return;
                         }
                         // An already listed device only gets its RSSI refreshed. New entries need
@@ -324,14 +324,14 @@ public class BluetoothListActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            if ("LvBuMotor".equalsIgnoreCase(scanRecord1.getLocalName())) {
+                            if ("LvBuMotor".equalsIgnoreCase(parsedRecord.getLocalName())) {
                                 BluetoothInfoBean infoBean = new BluetoothInfoBean();
                                 infoBean.setAddress(device.getAddress().toUpperCase());
                                 infoBean.setRssi(rssi + "");
-                                if (scanRecord1.getDeviceName().equalsIgnoreCase("WePower")) {
+                                if (parsedRecord.getDeviceName().equalsIgnoreCase("WePower")) {
                                     infoBean.setName(Quick.bikeName());
                                 } else {
-                                    infoBean.setName(scanRecord1.getDeviceName());
+                                    infoBean.setName(parsedRecord.getDeviceName());
                                 }
                                 mLstAddress.add(device.getAddress());
                                 mBluetoothInfoBeanList.add(infoBean);
@@ -347,12 +347,12 @@ public class BluetoothListActivity extends BaseActivity {
     private ScanRecord parseScanRecord(byte[] scanRecord) {
         System.out.println(StringUtil.hex2String(scanRecord));
         try {
-            int index = 0, b = scanRecord[0];
+            int index = 0, fieldLength = scanRecord[0];
             ScanRecord record = new ScanRecord();
             while (index < scanRecord.length) {
-                byte[] data = Arrays.copyOfRange(scanRecord, index, index + b + 1);
-                index += b + 1;
-                b = index < scanRecord.length ? scanRecord[index] : 0;
+                byte[] data = Arrays.copyOfRange(scanRecord, index, index + fieldLength + 1);
+                index += fieldLength + 1;
+                fieldLength = index < scanRecord.length ? scanRecord[index] : 0;
                 // A zero length byte yields the single-byte chunk 00, which marks the end of the
                 // meaningful data.
                 if ("00".equals(StringUtil.bytesToHexString(data))) {

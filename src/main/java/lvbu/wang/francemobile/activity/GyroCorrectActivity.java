@@ -44,8 +44,8 @@ public class GyroCorrectActivity extends BaseActivity {
     protected void init() {
         setToolbarStyle2(R.mipmap.ic_comm_return, getResources().getString(R.string.tyroCorrect_tyroCorrect));
         setLeftReturn();
-        mLlAdjustGyro = (LinearLayout) findViewById(R.id.ll_adjustGyro);
-        mTvGyroAngle = (TextView) findViewById(R.id.tv_gyroAngle);
+        mLlAdjustGyro = findViewById(R.id.ll_adjustGyro);
+        mTvGyroAngle = findViewById(R.id.tv_gyroAngle);
         // Both dialogs are built once and reused. Each show sets the message first, so the text
         // always reflects the latest reading.
         mAlertDialogAngleOffset = new AlertDialog.Builder(this)

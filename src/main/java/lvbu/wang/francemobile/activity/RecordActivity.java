@@ -53,7 +53,7 @@ public class RecordActivity extends BaseActivity {
     @Override
     protected void init() {
         setLeftReturn();
-        mGvRecord = (GridView) findViewById(R.id.gvRecord);
+        mGvRecord = findViewById(R.id.gvRecord);
         String explainArray[] = getExplain();
         mRecordBeanList = new ArrayList<RecordBean>();
         for (int i = 0; i < mImgSrc.length; i++) {

@@ -65,8 +65,8 @@ public class WebViewAc extends BaseActivity {
         setToolbarStyle2(R.mipmap.ic_comm_return, title);
         setLeftReturn();
 
-        webViewLy = (RelativeLayout) findView(R.id.web_view_ly);
-        loadingView = (ProgressBar) findView(R.id.loading_view);
+        webViewLy = findView(R.id.web_view_ly);
+        loadingView = findView(R.id.loading_view);
         webView = new WebView(this);
         webViewLy.addView(webView);
 
@@ -115,7 +115,7 @@ public class WebViewAc extends BaseActivity {
         settings.setDefaultTextEncodingName("utf-8");
         settings.setSavePassword(false);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setJavaScriptEnabled(true);
@@ -146,12 +146,12 @@ public class WebViewAc extends BaseActivity {
     }
 
     // 清空
-    public void clear(boolean cle, boolean cleForm, boolean cleCache) {
+    public void clear(boolean cleHistory, boolean cleForm, boolean cleCache) {
         // cleCache takes precedence. When it is true, the history and form-data flags are ignored.
         if (cleCache) {
             webView.clearCache(true);
         } else {
-            if (cle) {
+            if (cleHistory) {
                 webView.clearHistory();
             }
             if (cleForm) {

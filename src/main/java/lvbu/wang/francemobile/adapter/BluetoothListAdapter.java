@@ -32,32 +32,32 @@ public class BluetoothListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return bluetoothInfoBeanList.get(i);
+    public Object getItem(int position) {
+        return bluetoothInfoBeanList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row position doubles as the item id, so ids are not stable when the list changes.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         // Rows are inflated and their views looked up only once. Recycled rows reuse the holder
         // stored in the tag.
         if (view == null){
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.item_bluetooth_list,null);
-            holder.tv_name = (TextView) view.findViewById(R.id.tv_name);
-            holder.tv_address = (TextView) view.findViewById(R.id.tv_address);
-            holder.tv_rssi = (TextView) view.findViewById(R.id.tv_rssi);
+            holder.tv_name = view.findViewById(R.id.tv_name);
+            holder.tv_address = view.findViewById(R.id.tv_address);
+            holder.tv_rssi = view.findViewById(R.id.tv_rssi);
             view.setTag(holder);
         }else {
             holder = (ViewHolder)view.getTag();
         }
-        BluetoothInfoBean bean = bluetoothInfoBeanList.get(i);
+        BluetoothInfoBean bean = bluetoothInfoBeanList.get(position);
         // An empty or null name shows the localized placeholder. The empty check comes first and
         // is written so it does not throw on null.
         if ("".equals(bean.getName()) || bean.getName() == null){

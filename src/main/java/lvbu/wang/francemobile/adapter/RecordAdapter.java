@@ -34,28 +34,28 @@ public class RecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return recordBeanList.get(i);
+    public Object getItem(int position) {
+        return recordBeanList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row position is used as the item id.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         // Rows are inflated only when there is no recycled view. Otherwise the holder comes from
         // the tag.
         if (view == null){
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.item_record,null);
-            holder.ll_content = (LinearLayout)view.findViewById(R.id.ll_content);
-            holder.img_picture = (ImageView) view.findViewById(R.id.img_picture);
-            holder.tv_value = (TextView) view.findViewById(R.id.tv_value);
-            holder.tv_explain = (TextView) view.findViewById(R.id.tv_explain);
+            holder.ll_content = view.findViewById(R.id.ll_content);
+            holder.img_picture = view.findViewById(R.id.img_picture);
+            holder.tv_value = view.findViewById(R.id.tv_value);
+            holder.tv_explain = view.findViewById(R.id.tv_explain);
             view.setTag(holder);
         }else {
             holder = (ViewHolder)view.getTag();
@@ -63,12 +63,12 @@ public class RecordAdapter extends BaseAdapter {
         // Positions 1, 2, 5 and 6 get one background and every other position gets the other. Both
         // branches must set a colour, or a recycled row would keep the colour of its previous
         // position.
-        if (i == 1||i == 2 || i == 5 || i ==6){
+        if (position == 1||position == 2 || position == 5 || position ==6){
             holder.ll_content.setBackgroundColor(Color.parseColor("#14191f"));
         }else {
             holder.ll_content.setBackgroundColor(Color.parseColor("#0d1014"));
         }
-        RecordBean bean = recordBeanList.get(i);
+        RecordBean bean = recordBeanList.get(position);
         // getImgSrc() is used as a drawable resource id, so it must name an existing resource.
         holder.img_picture.setImageResource(bean.getImgSrc());
         holder.tv_value.setText(bean.getValue());
