@@ -71,8 +71,7 @@ public class CustDialog extends Dialog {
             }else{
                 layout = view;
             }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            dialog.addContentView(layout, new ViewGroup.LayoutParams(-1, -2));
+            dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             dialog.setContentView(layout);
             // Taps outside do not close the dialog. The dialog stays cancelable, so the back key
             // still closes it.

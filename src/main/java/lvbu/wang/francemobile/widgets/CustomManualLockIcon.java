@@ -73,10 +73,10 @@ public class CustomManualLockIcon extends RelativeLayout {
     /**
      * A null argument throws when unboxed. Both branches hide the spinner.
      */
-    public void conn(Boolean b) {
+    public void conn(Boolean locked) {
         HandlerUtil.runOnUiThread(() -> {
-            connStateIv.setSelected(b);
-            if (b) {
+            connStateIv.setSelected(locked);
+            if (locked) {
                 connStateIv.setImageResource(DiffUtil.getLockState(getContext(), 1));
                 loadingV.setVisibility(GONE);
             } else {
@@ -101,13 +101,13 @@ public class CustomManualLockIcon extends RelativeLayout {
      * Runs on a worker thread. Every UI change goes through methods that post to the UI thread.
      * true sends "01" and false sends "00".
      */
-    private void lockCommand(Boolean b) {
-        SendCommandResult scr = BluetoothLEService.sendCommandByBluetooth("0B" + "A0", CommandUtils.getSetCommand("A0", b ? "01" : "00"));
+    private void lockCommand(Boolean lock) {
+        SendCommandResult scr = BluetoothLEService.sendCommandByBluetooth("0B" + "A0", CommandUtils.getSetCommand("A0", lock ? "01" : "00"));
         L.e("mainNewProtocol", "lock command scr = " + scr.toString());
         // On failure the icon keeps its old state and only the spinner is hidden. The progress
         // dialog is hidden in both cases.
         if (scr.isResult()) {
-            conn(b ? 1 : 0);
+            conn(lock ? 1 : 0);
         } else {
             hideConnIng();
         }

@@ -17,10 +17,10 @@ public class TapingDeAc extends BaseActivity {
 
     private ClockView clockView1;
     private ClockView clockView2;
-    private final CommCallback<Integer> tapingLis = integer -> clockView1.setCompleteDegree(integer);
+    private final CommCallback<Integer> tapingLis = rpm -> clockView1.setCompleteDegree(rpm);
     // Only a false connection state closes the screen.
-    private final CommCallback<Boolean> connStateLis = aBoolean -> {
-        if (!aBoolean){
+    private final CommCallback<Boolean> connStateLis = connected -> {
+        if (!connected){
             finish();
         }
     };

@@ -67,20 +67,20 @@ public class TapingListAc extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
-            View view1 = LayoutInflater.from(this).inflate(R.layout.view_connect_bluetooth, null);
-            ((TextView) view1.findViewById(R.id.tv_connectProcess)).setText(
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.view_connect_bluetooth, null);
+            ((TextView) dialogView.findViewById(R.id.tv_connectProcess)).setText(
                     getString(R.string.xml_comm_bluetoothStatus_connectingDevice)
             );
-            dialog = new CustDialog.Builder(this, view1).create();
+            dialog = new CustDialog.Builder(this, dialogView).create();
             //判断弹窗防止崩溃
             if (!isFinishing() && !dialog.isShowing()) {
                 dialog.show();
             }
             // The address is upper-cased before being handed to TapingService. TapingDeAc reads
             // its level from TapingService, not from the "dianliang" extra.
-            TapingService.getInstance().connTaping(data.get(position).getAddress().toUpperCase(), integer -> {
+            TapingService.getInstance().connTaping(data.get(position).getAddress().toUpperCase(), level -> {
                 Intent intent = new Intent(this, TapingDeAc.class);
-                intent.putExtra("dianliang", integer);
+                intent.putExtra("dianliang", level);
                 startActivity(intent);
             });
 
