@@ -6,8 +6,8 @@ import android.content.Context;
  * Post and subscribe must use the same tag, bus_mang_unit.
  */
 public final class BusMang {
-    public static void unitPost(boolean sta) {
-        RxBusUtil.post(sta, "bus_mang_unit");
+    public static void unitPost(boolean metric) {
+        RxBusUtil.post(metric, "bus_mang_unit");
     }
 
     public static void unitSub(Context context, RxBusCallback<Boolean> busLis) {

@@ -28,11 +28,11 @@ public class CommandUtils {
         String childCommand = FLAG_SET + partInfo + value;
 
         // Hex input must have even length, since dividing by 2 drops a half byte.
-        String byte1 = FormatUtil.intToHex(childCommand.length() / 2 + 2);
+        String lengthByte = FormatUtil.intToHex(childCommand.length() / 2 + 2);
 
         // The CRC covers the length byte and the body, not the 7E head.
-        String crcCode = StringUtil.bytesToHexString(getCrcCheckCode(StringUtil.hexStringToBytes(byte1 + childCommand)));
-        String result = FIXED_COMMAND_HEAD + byte1 + childCommand + crcCode ;
+        String crcCode = StringUtil.bytesToHexString(getCrcCheckCode(StringUtil.hexStringToBytes(lengthByte + childCommand)));
+        String result = FIXED_COMMAND_HEAD + lengthByte + childCommand + crcCode ;
 
         return result;
 
@@ -51,10 +51,10 @@ public class CommandUtils {
 
         String childCommand = FLAG_INQUIRE + value;
 
-        String byte1 = FormatUtil.intToHex(childCommand.length() / 2 + 2);
+        String lengthByte = FormatUtil.intToHex(childCommand.length() / 2 + 2);
 
-        String crcCode = StringUtil.bytesToHexString(getCrcCheckCode(StringUtil.hexStringToBytes(byte1 + childCommand)));
-        String result = FIXED_COMMAND_HEAD + byte1 + childCommand + crcCode ;
+        String crcCode = StringUtil.bytesToHexString(getCrcCheckCode(StringUtil.hexStringToBytes(lengthByte + childCommand)));
+        String result = FIXED_COMMAND_HEAD + lengthByte + childCommand + crcCode ;
         L.e("mainCommandInquire","result = "+result);
 
         return result;
@@ -82,33 +82,33 @@ public class CommandUtils {
     /**
      * 返回该协议中的  类型  值  类型  值  类型  值
      */
-    public static HashMap getInquireMap(String commandDate) {
+    public static HashMap getInquireMap(String commandData) {
         // Reads type, length, value entries from hex index 8 up to the last 4 chars (the CRC).
         // E.g. 0102ABCD gives type 01, value ABCD. A repeated type overwrites the earlier one.
         HashMap mainMessage = new HashMap();
         int currentIndex = 8;
         String key = "";
-        while (currentIndex < commandDate.length() - 4) {
+        while (currentIndex < commandData.length() - 4) {
              /*
               * 类型
               */
             int type_start =currentIndex;
             int type_end=currentIndex +2;
-            String type = StringHelper.subString(commandDate,type_start,type_end);
+            String type = StringHelper.subString(commandData,type_start,type_end);
             key += type;
             /*
              * 长度
              */
             int leng_start = type_end;
             int leng_end = leng_start+2;
-            int leng = Integer.parseInt(StringHelper.subString(commandDate,leng_start,leng_end),16);
+            int leng = Integer.parseInt(StringHelper.subString(commandData,leng_start,leng_end),16);
             /*
              * 内容
              */
             int value_start=leng_end;
             int value_end = value_start + leng*2;
 
-            String value = StringHelper.subString(commandDate,value_start,value_end);
+            String value = StringHelper.subString(commandData,value_start,value_end);
 
             mainMessage.put(type,value);
             currentIndex = value_end;
@@ -116,18 +116,18 @@ public class CommandUtils {
         return mainMessage;
     }
 
-    public static String getCommandKey(String commandDate) {
+    public static String getCommandKey(String commandData) {
         /*
          * 先确定命令的类型
          */
         int command_Flag_Start = 4;
         int command_Flag_End = 6;
-        String command_Flag = StringHelper.subString(commandDate,command_Flag_Start,command_Flag_End ).toUpperCase();
+        String command_Flag = StringHelper.subString(commandData,command_Flag_Start,command_Flag_End ).toUpperCase();
 
         /*
          * 根据协议的长度LongByte 去除后面的冗余数据
          */
-        String commandString = StringHelper.subString(commandDate,0,( 2+ Integer.parseInt(StringHelper.subString(commandDate,2,4),16  ) )*2);
+        String commandString = StringHelper.subString(commandData,0,( 2+ Integer.parseInt(StringHelper.subString(commandData,2,4),16  ) )*2);
 
         /*
          * 根据不同的命令FLAG，作不同的处理。获取关键的KEY
